@@ -1,0 +1,27 @@
+package com.taltavio.free.activities;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.taltavio.free.R;
+
+/**
+ * Preferences activity for the Reader
+ * 
+ */
+public class ReaderPreferences extends PreferenceActivity {
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see android.preference.PreferenceActivity#onCreate(android.os.Bundle)
+	 */
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The preference entries come from the R.layout.reader_preferences resource. The
+		// suppression covers the deprecated addPreferencesFromResource call.
+		addPreferencesFromResource(R.layout.reader_preferences);
+	}
+}

@@ -1,0 +1,218 @@
+package com.taltavio.free.layouts.reader;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.taltavio.free.preferences.BrightnessType;
+import com.taltavio.free.preferences.ReadingDirectionType;
+
+/**
+ * 
+ * This class manages interaction between certain ReaderLayout UI components
+ * and the app's settings/preferences. It gets values set by the user in the
+ * context of the ReaderLayout as needed, and modifies them as per the settings.
+ * 
+ *
+ */
+public class ReaderLayoutPreferences {
+	
+	private static final String TAG = ReaderLayoutPreferences.class.getName();
+	
+	// Correct values for the Preference widgets
+	private final int SEEKBAR_MAX = 100;
+	private final int MENU_LONG_PRESS_MAX = 200;
+	private final int PAGE_TURN_TOLERANCE_MIN = 30;
+	private final int PAGE_TURN_TOLERANCE_MAX = 100;
+	private final int MAGNIFY_WINDOW_MIN = 200;
+	private final int MAGNIFY_WINDOW_MAX = 200;
+	private final int MAGNIFY_SOURCE_MIN = 20;
+	private final int MAGNIFY_SOURCE_MAX = 200;
+	private final float MAGNIFY_OFFSET_SCALE = -2;
+	/**
+	 * Floor for manual brightness, so a slider value of 0 still gives 0.03 instead of a black
+	 * screen.
+	 */
+	private final float BRIGHTNESS_MIN = 0.03f;
+	
+	private ReaderLayout mReaderLayout;
+	private SharedPreferences mPreferences;
+	private Boolean mFitToWidthOverride = null;
+	
+	public ReaderLayoutPreferences(ReaderLayout readerLayout) {
+		mReaderLayout = readerLayout;
+		
+		if (mPreferences == null) {
+			mPreferences = PreferenceManager.getDefaultSharedPreferences(mReaderLayout.getContext());
+		}
+	}
+	
+	// SYSTEM PREFERENCES
+	
+	/** Applies the system-level settings: screen sleep, notification bar and brightness
+	 **/
+	@SuppressLint("NewApi")
+	public void setSystemPreferences() {
+		mReaderLayout.setKeepScreenOn(isDisableSleep());
+		
+		// Dim the notification bar if the user asked for it
+		setDimNotifBar(mReaderLayout);
+		
+		setScreenBrightness();
+	}
+	
+	@SuppressLint("NewApi")
+	private void setDimNotifBar(View view) {
+		if (isDimNotifBar()) {
+			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+		} else {
+			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+		}
+	}
+	
+	/**
+	 * @return true if the user disabled landscape orientation
+	 */
+	public boolean isDisableLandscape() {
+		return mPreferences.getBoolean("disableLandscapePref", false);
+	}
+	
+	private void setScreenBrightness() {
+		if (mReaderLayout.getReaderActivity() != null) {
+			int brightness = getBrightness();
+			// -1 means no manual brightness. A negative window screenBrightness makes the window
+			// follow the system brightness.
+			if (brightness == -1) {
+				WindowManager.LayoutParams windowLP = new WindowManager.LayoutParams();
+		        windowLP.screenBrightness = -1;
+		        mReaderLayout.getReaderActivity().getWindow().setAttributes(windowLP);
+			} else {
+				// Maps the slider from 0..100 onto 0.03..1. For example, 50 gives 0.5 * 0.97 +
+				// 0.03 = 0.515. The clamp covers stored values above 100.
+				float screenBrightness = ((float) brightness) / SEEKBAR_MAX;
+				screenBrightness = (screenBrightness * (1 - BRIGHTNESS_MIN)) + BRIGHTNESS_MIN;
+				if (screenBrightness > 1) {
+					screenBrightness = 1;
+				}
+				WindowManager.LayoutParams windowLP = new WindowManager.LayoutParams();
+		        windowLP.screenBrightness = screenBrightness;
+		        mReaderLayout.getReaderActivity().getWindow().setAttributes(windowLP);
+			}
+		}
+	}
+	
+	// READER PREFERENCES
+	
+	public boolean isRotateWide() {
+		return mPreferences.getBoolean("rotateWidePref", true);
+	}
+	
+	public int getPageTurnTolerance() {
+		// Read into a float so the division below is not integer division. The range is 30..130;
+		// the default of 50 gives 30 + 0.5 * 100 = 80.
+		float pageTurnTolerance = mPreferences.getInt("pageTurnPref", 50);
+		int pageTurnToleranceVal = (int)(PAGE_TURN_TOLERANCE_MIN + ((pageTurnTolerance / SEEKBAR_MAX) * PAGE_TURN_TOLERANCE_MAX));
+		return pageTurnToleranceVal;
+	}
+	
+	/**
+	 * 200 + (200 * t) where t is prefVal / 100
+	 */
+	public int getMagnifyWindow() {
+		// The float cast prevents integer division, which would give 0 for every value under 100.
+		// The range is 200..400, and the default of 50 gives 300.
+		int magnifyWindowVal = (int) (MAGNIFY_WINDOW_MIN + ((mPreferences.getInt("magnifyWindowPref", 50) / (float) SEEKBAR_MAX) * MAGNIFY_WINDOW_MAX));
+		return magnifyWindowVal;
+	}
+	
+	/**
+	 * 20 + (200 * t) where t is prefVal / 100
+	 */
+	public int getMagnifySource() {
+		// The range is 20..220, and the default of 20 gives 20 + 200 * 0.2 = 60.
+		float magnifySource = mPreferences.getInt("magnifySourcePref", 20) / (float) SEEKBAR_MAX;
+        int magnifySourceVal = (int) (MAGNIFY_SOURCE_MIN + (MAGNIFY_SOURCE_MAX * magnifySource));
+		return magnifySourceVal;
+	}
+	
+	public int getMenuLongPress() {
+		// Scales the slider onto 0..200. The default of 0 gives 0.
+		float menuLongPress = mPreferences.getInt("menuLongPressPref", 0) / (float) SEEKBAR_MAX;
+		int menuLongPressWait = (int) (MENU_LONG_PRESS_MAX * menuLongPress);
+		return menuLongPressWait;
+	}
+	
+	public int getMagOffsetY() {
+		int magOffsetY = mPreferences.getInt("magOffsetVPref", SEEKBAR_MAX / 2);
+		// The slider is centred at 50, and the -2 scale inverts the sign. So 50 gives 0, 100 gives
+		// -100, and 0 gives 100.
+		return (int) ((magOffsetY - (SEEKBAR_MAX / 2)) * MAGNIFY_OFFSET_SCALE);
+	}
+	
+	public int getMagOffsetX() {
+		int magOffsetX = mPreferences.getInt("magOffsetHPref", SEEKBAR_MAX / 2);
+		return (int) ((magOffsetX - (SEEKBAR_MAX / 2)) * MAGNIFY_OFFSET_SCALE);
+	}
+	
+	public boolean isDisableSleep() {
+		boolean sleep =  mPreferences.getBoolean("screenDimPref", false);
+		return sleep;
+	}
+	
+	/**
+	 * @return the reading direction chosen by the user
+	 */
+	public ReadingDirectionType getReadingDirection() {
+		ReadingDirectionType readingDirection = ReadingDirectionType.getReadingDirectionTypeByValue(
+				mPreferences.getString("turnDirectionPref", ReadingDirectionType.LEFT_TO_RIGHT.getValue()));
+        return readingDirection;
+	}
+	
+	public boolean isClickPageTurn() {
+		boolean clickPageTurn = mPreferences.getBoolean("clickPageTurnPref", false);
+		return clickPageTurn;
+	}
+	
+	public boolean isDimNotifBar() {
+		boolean dimNotifBar = mPreferences.getBoolean("dimNotifBarPref", false);
+		return dimNotifBar;
+	}
+	
+	public boolean isDisplayPageNum() {
+		boolean displayPageNum = mPreferences.getBoolean("dispPageNumPref", false);
+		return displayPageNum;
+	}
+	
+	public boolean isFitToWidth() {
+		boolean fitToWidth = mPreferences.getBoolean("fitToWidthPref", false);
+		// A non-null override wins over the stored preference.
+		if (mFitToWidthOverride != null) {
+			fitToWidth = mFitToWidthOverride;
+		}
+		return fitToWidth;
+	}
+	
+	/**
+	 * Overrides the Fit to Width preference; null falls back to the preference.
+	 */
+	public void setFitToWidthOverride(Boolean override) {
+		mFitToWidthOverride = override;
+	}
+	
+	/**
+	 * Returns the 0..100 slider value for low or high brightness. It returns -1 for the system
+	 * default or any unrecognised type. Low defaults to 30 and high to 100.
+	 */
+	public int getBrightness() {
+		int brightnessType = mPreferences.getInt("brightnessPref", BrightnessType.SYSTEM_DEFAULT.getId());
+		int brightness = -1;
+		if(brightnessType == BrightnessType.LOW_BRIGHTNESS.getId()) {
+			brightness = mPreferences.getInt("lowBrightnessPref", (int)(SEEKBAR_MAX * .3));
+		} else if(brightnessType == BrightnessType.HIGH_BRIGHTNESS.getId()) {
+			brightness = mPreferences.getInt("highBrightnessPref", SEEKBAR_MAX);
+		}
+		return brightness;
+	}
+}
