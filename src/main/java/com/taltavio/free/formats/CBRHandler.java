@@ -11,9 +11,9 @@ import com.taltavio.free.utils.FileHeaderComparator;
 import com.taltavio.free.utils.TaltavioUtils;
 import com.taltavio.free.utils.NumHeaderComparator;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.FileOutputStream;

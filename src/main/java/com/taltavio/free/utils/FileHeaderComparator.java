@@ -1,6 +1,6 @@
 package com.taltavio.free.utils;
 
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.util.Comparator;
 
