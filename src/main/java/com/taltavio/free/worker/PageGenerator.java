@@ -56,6 +56,10 @@ public class PageGenerator {
 		mNumPages = mFormatHandler.getNumPages();
 	}
 
+	public int getNumPages() {
+		return mNumPages;
+	}
+
 	public Bitmap generateScaledImage(int pageNum, int width, int height) {
 		Bitmap b = null;
 
