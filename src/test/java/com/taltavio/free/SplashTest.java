@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -38,5 +40,19 @@ public class SplashTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(splash.isFinishing());
 		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void licenceTestClearsThePolicyAndRestartsAtSplash() throws Exception {
+		Comics.root();
+		Taltavio taltavio = Robolectric.buildActivity(Taltavio.class).setup().get();
+		SharedPreferences policy = taltavio.getSharedPreferences(
+				"com.android.vending.licensing.ServerManagedPolicy", Context.MODE_PRIVATE);
+		policy.edit().putString("lastResponse", "256").commit();
+		shadowOf(taltavio).clickMenuItem(R.id.menu_license_test);
+		assertTrue(policy.getAll().isEmpty());
+		Intent splash = shadowOf(taltavio).getNextStartedActivity();
+		assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
+		assertTrue(taltavio.isFinishing());
 	}
 }
