@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Test helper: makes a root folder and comics in it (CBZ, stored RAR 4, folders of images).
- * Page i of a comic is a PNG 20 + i pixels wide, so pages can be told apart.
+ * Page i of a comic is a PNG 20 + i pixels wide and twice as high, so pages can be told apart.
  */
 public class Comics {
 
@@ -43,7 +43,7 @@ public class Comics {
 	}
 
 	public static byte[] png(int width) throws IOException {
-		BufferedImage image = new BufferedImage(width, 40, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(width, 2 * width, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();

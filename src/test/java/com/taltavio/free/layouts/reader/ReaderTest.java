@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,7 +52,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Reader jobs, each starting Reader the way the app does: extra "filename", relative to the root.
@@ -260,12 +265,17 @@ public class ReaderTest {
 
 	@Test
 	public void pinchZoomsAtMostThreeTimesAndHoldMagnifies() throws Exception {
-		ReaderLayout layout = layout(start("/a.cbz"));
-		awaitNeighbours(layout.getPageManager());
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root,
+				"big.cbz")))) {
+			zip.putNextEntry(new ZipEntry("1.png"));
+			zip.write(Comics.png(400));
+		}
+		ReaderLayout layout = layout(start("/big.cbz"));
 		int children = layout.getChildCount();
 
 		touch(layout, MotionEvent.ACTION_DOWN, 100);
-		twoFingers(layout, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120);
+		twoFingers(layout, MotionEvent.ACTION_POINTER_DOWN
+				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120);
 		twoFingers(layout, MotionEvent.ACTION_MOVE, 122);
 		Thread.sleep(600);
 		twoFingers(layout, MotionEvent.ACTION_MOVE, 121);
@@ -275,10 +285,19 @@ public class ReaderTest {
 		twoFingers(layout, MotionEvent.ACTION_MOVE, 200);
 		assertEquals("a real pinch dismisses it", children, layout.getChildCount());
 		twoFingers(layout, MotionEvent.ACTION_MOVE, 3000);
-		twoFingers(layout, MotionEvent.ACTION_UP, 3000);
 		float[] values = new float[9];
 		layout.getCurrentPage().getImageMatrix().getValues(values);
-		assertEquals(3f, values[Matrix.MSCALE_X], 0.001f);
+		assertEquals("zoom stops at 3x", 3f, values[Matrix.MSCALE_X], 0.001f);
+
+		twoFingers(layout, MotionEvent.ACTION_UP, 3000);
+		Bitmap page = layout.getPageManager().getCurrentPage();
+		for (int i = 0; i < 100 && ((BitmapDrawable) layout.getCurrentPage().getDrawable())
+				.getBitmap() == page; i++) {
+			Thread.sleep(50);
+			Comics.idle();
+		}
+		assertTrue("the zoomed page is redrawn from the full-size image",
+				((BitmapDrawable) layout.getCurrentPage().getDrawable()).getBitmap() != page);
 	}
 
 	@Test
