@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.taltavio.free.dao.ComicDAO;
+import com.taltavio.free.data.Comic;
 import com.taltavio.free.utils.ContextConstants;
 
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +108,19 @@ public class Comics {
 			}
 		}
 		return folder;
+	}
+
+	/** Stores a three-page comic in the root folder as read up to the given page. */
+	public static void store(String path, int page) {
+		ComicDAO dao = new ComicDAO(RuntimeEnvironment.getApplication()).open();
+		Comic comic = new Comic();
+		comic.setName(new File(path).getName());
+		comic.setDirectory("/");
+		comic.setPath(path);
+		comic.setNumPages(3);
+		comic.setCurrentPage(page);
+		dao.createComic(comic);
+		dao.close();
 	}
 
 	public static void idle() {

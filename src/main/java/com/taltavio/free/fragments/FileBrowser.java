@@ -134,7 +134,6 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 	 */
 	public void refresh() {
 		File[] files = mDirectory != null ? mDirectory.listFiles() : null;
-		List<FileBrowserEntry> entries = new ArrayList<FileBrowserEntry>();
 		if (files == null) {
 			files = new File[0];
 		}
@@ -152,6 +151,7 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 
 		boolean filterRead = mDefaultPreferences.getBoolean(FileBrowserPreferences.FILTER_READ_PREF,
 				FileBrowserPreferences.DEFAULT_FILTER_READ);
+		List<FileBrowserEntry> entries = new ArrayList<FileBrowserEntry>();
 		boolean isAllNumeric = true;
 		for (File file : files) {
 			if (!file.isDirectory() && !TaltavioUtils.isComic(file)) {
@@ -353,9 +353,12 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 	 */
 	private void toggleRead() {
 		Set<File> files = TaltavioUtils.getAllFiles(mAdapter.getSelectedFiles());
+		if (files == null) {
+			return;
+		}
 		List<String> paths = new ArrayList<String>();
 		Map<String, File> filesByPath = new HashMap<String, File>();
-		for (File file : files != null ? files : new ArrayList<File>()) {
+		for (File file : files) {
 			if (TaltavioUtils.isComic(file)) {
 				String path = TaltavioUtils.getRelativeFilename(getActivity(), file);
 				paths.add(path);

@@ -110,26 +110,14 @@ public class FileBrowserTest {
 		return rows;
 	}
 
-	private void store(String path, int page) {
-		ComicDAO dao = new ComicDAO(context).open();
-		Comic comic = new Comic();
-		comic.setName(new File(path).getName());
-		comic.setDirectory("/");
-		comic.setPath(path);
-		comic.setNumPages(3);
-		comic.setCurrentPage(page);
-		dao.createComic(comic);
-		dao.close();
-	}
-
 	private static void select(GridView list, int position) {
 		row(list, position).findViewById(R.id.checkbox).performClick();
 	}
 
 	@Test
 	public void listsFoldersAndComicsWithBadgesAndWalksLevels() {
-		store("/a.cbz", 1);
-		store("/b.cbz", 2);
+		Comics.store("/a.cbz", 1);
+		Comics.store("/b.cbz", 2);
 		Taltavio taltavio = start();
 		GridView list = list(taltavio);
 		assertArrayEquals(new String[] { "pics", "sub", "a.cbz 66%", "b.cbz done" }, rows(list));
@@ -223,7 +211,7 @@ public class FileBrowserTest {
 
 	@Test
 	public void filterHidesFinishedComicsFromMenuAndSettings() {
-		store("/b.cbz", 2);
+		Comics.store("/b.cbz", 2);
 		Taltavio taltavio = start();
 		GridView list = list(taltavio);
 		shadowOf(taltavio).clickMenuItem(R.id.menu_filter);

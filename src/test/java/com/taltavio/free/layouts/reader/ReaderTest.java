@@ -98,18 +98,6 @@ public class ReaderTest {
 		return (ReaderLayout) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	private void storePage(String path, int page) {
-		ComicDAO dao = new ComicDAO(context).open();
-		Comic comic = new Comic();
-		comic.setName(new File(path).getName());
-		comic.setDirectory("/");
-		comic.setPath(path);
-		comic.setNumPages(3);
-		comic.setCurrentPage(page);
-		dao.createComic(comic);
-		dao.close();
-	}
-
 	private Comic stored(String path) {
 		ComicDAO dao = new ComicDAO(context).open();
 		Comic comic = dao.fetchComic(path);
@@ -166,7 +154,7 @@ public class ReaderTest {
 	public void opensEachFormatOnItsStoredPage() throws Exception {
 		Comics.cbr(root, "d.cbr", "1.png", "2.png", "3.png");
 		Comics.imageFolder(root, "e", 6);
-		storePage("/a.cbz", 2);
+		Comics.store("/a.cbz", 2);
 
 		ReaderLayout cbz = layout(start("/a.cbz"));
 		assertEquals(2, cbz.getPageManager().getCurrentPageNum());
@@ -309,7 +297,7 @@ public class ReaderTest {
 		assertTrue(menu.findItem(R.id.menu_next_issue).isVisible());
 		controller.pause().stop().destroy();
 
-		storePage("/b.cbz", 2);
+		Comics.store("/b.cbz", 2);
 		Reader middle = start("/b.cbz");
 		menu = new RoboMenu(middle);
 		middle.onCreateOptionsMenu(menu);
@@ -382,7 +370,7 @@ public class ReaderTest {
 	@Test
 	public void guestModeStartsAtFirstPageAndSavesNothing() throws Exception {
 		defaults.edit().putBoolean("guestModePref", true).commit();
-		storePage("/a.cbz", 2);
+		Comics.store("/a.cbz", 2);
 		ReaderLayout layout = layout(start("/a.cbz"));
 		assertEquals(0, layout.getPageManager().getCurrentPageNum());
 		swipe(layout, 250, 50);
