@@ -249,6 +249,21 @@ public class ReaderTest {
 		pages.performItemClick(last, 2, 2);
 		assertEquals(2, layout.getPageManager().getCurrentPageNum());
 		assertFalse(reader.getActionBar().isShowing());
+		controller.pause().stop().destroy();
+
+		Comics.imageFolder(root, "long", 8);
+		reader = start("/long");
+		layout = layout(reader);
+		swipe(layout, 160, 160);
+		pages = (GridView) layout.findViewById(R.id.pageList);
+		layout.findViewById(R.id.scroll_btm_button).performClick();
+		Comics.idle();
+		assertEquals("the bottom button scrolls to the last page", 7,
+				pages.getLastVisiblePosition());
+		assertTrue(pages.getFirstVisiblePosition() > 0);
+		layout.findViewById(R.id.scroll_top_button).performClick();
+		Comics.idle();
+		assertEquals(0, pages.getFirstVisiblePosition());
 	}
 
 	@Test
