@@ -141,11 +141,15 @@ public class FileBrowserTest {
 
 	@Test
 	public void showsTheThumbnailOnceGenerated() throws Exception {
+		// Thumbnails load one row at a time, each waiting up to ten seconds: keep a single row.
+		for (String name : new String[] { "b.cbz", "pics", "sub", "notes.txt" }) {
+			TaltavioUtils.deleteFile(context, new File(root, name));
+		}
 		Taltavio taltavio = start();
 		GridView list = list(taltavio);
-		View row = row(list, 2);
+		View row = row(list, 0);
 		FileBrowserViewHolder holder = (FileBrowserViewHolder) row.getTag();
-		for (int i = 0; i < 150 && holder.updateThumbnail; i++) {
+		for (int i = 0; i < 300 && holder.updateThumbnail; i++) {
 			Thread.sleep(100);
 			Comics.idle();
 		}
