@@ -356,18 +356,16 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 		if (files == null) {
 			return;
 		}
-		List<String> paths = new ArrayList<String>();
 		Map<String, File> filesByPath = new HashMap<String, File>();
 		for (File file : files) {
 			if (TaltavioUtils.isComic(file)) {
-				String path = TaltavioUtils.getRelativeFilename(getActivity(), file);
-				paths.add(path);
-				filesByPath.put(path, file);
+				filesByPath.put(TaltavioUtils.getRelativeFilename(getActivity(), file), file);
 			}
 		}
-		if (paths.isEmpty()) {
+		if (filesByPath.isEmpty()) {
 			return;
 		}
+		List<String> paths = new ArrayList<String>(filesByPath.keySet());
 
 		ComicDAO comicDao = new ComicDAO(getActivity());
 		comicDao.open();
