@@ -121,6 +121,17 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 		refresh();
 	}
 
+	/**
+	 * A level that a sub-folder hid is shown again by the back stack without being resumed.
+	 */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (!hidden) {
+			refresh();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

@@ -218,8 +218,13 @@ public class FileBrowserTest {
 		Comics.store("/b.cbz", 2);
 		Taltavio taltavio = start();
 		GridView list = list(taltavio);
+		list.performItemClick(row(list, 1), 1, 1);
+		taltavio.getFragmentManager().executePendingTransactions();
 		shadowOf(taltavio).clickMenuItem(R.id.menu_filter);
 		assertEquals(context.getString(R.string.filter_on), ShadowToast.getTextOfLatestToast());
+		// The root, shown again by Up, lists its folder again under the filter.
+		shadowOf(taltavio).clickMenuItem(android.R.id.home);
+		taltavio.getFragmentManager().executePendingTransactions();
 		assertArrayEquals(new String[] { "pics", "sub", "a.cbz" }, rows(list));
 		shadowOf(taltavio).clickMenuItem(R.id.menu_filter);
 		assertEquals(context.getString(R.string.filter_off), ShadowToast.getTextOfLatestToast());
