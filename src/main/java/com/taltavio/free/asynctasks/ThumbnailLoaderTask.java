@@ -72,7 +72,7 @@ public class ThumbnailLoaderTask extends AsyncTask<File, Void, ThumbnailDrawable
     protected void onPostExecute(ThumbnailDrawable thumbnailDrawableHolder) {
         FileBrowserViewHolder viewHolder = viewHolderRef.get();
         // A holder that has since been rebound to a different file keeps its image.
-        if (viewHolder != null
+        if (viewHolder != null && thumbnailDrawableHolder != null
                 && viewHolder.file.getAbsolutePath().equals(thumbnailDrawableHolder.key)) {
             Drawable fileDrawable = thumbnailDrawableHolder.drawable;
             if (fileDrawable != null) {

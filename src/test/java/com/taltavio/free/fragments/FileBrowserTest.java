@@ -31,6 +31,7 @@ import com.taltavio.free.Taltavio;
 import com.taltavio.free.activities.FileBrowserPreferences;
 import com.taltavio.free.activities.Reader;
 import com.taltavio.free.adapters.FileBrowserViewHolder;
+import com.taltavio.free.asynctasks.ThumbnailLoaderTask;
 import com.taltavio.free.dao.ComicDAO;
 import com.taltavio.free.data.Comic;
 import com.taltavio.free.utils.ContextConstants;
@@ -195,6 +196,7 @@ public class FileBrowserTest {
 
 		shadowOf(taltavio).clickMenuItem(R.id.menu_multi_select);
 		select(list, 3);
+		FileBrowserViewHolder deleted = (FileBrowserViewHolder) row(list, 3).getTag();
 		shadowOf(taltavio).clickMenuItem(R.id.menu_delete);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("b.cbz", ((TextView) confirm.findViewById(R.id.message)).getText());
@@ -204,6 +206,9 @@ public class FileBrowserTest {
 		assertEquals(context.getString(R.string.delete_success_toast),
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(3, list.getAdapter().getCount());
+		// A thumbnail load queued for the deleted file ends without changing anything.
+		new ThumbnailLoaderTask(deleted, null, null).executeOnExecutor(Runnable::run, deleted.file);
+		Comics.idle();
 
 		shadowOf(taltavio).clickMenuItem(R.id.menu_multi_select);
 		select(list, 2);
