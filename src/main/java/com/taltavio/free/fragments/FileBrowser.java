@@ -165,15 +165,17 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 		List<FileBrowserEntry> entries = new ArrayList<FileBrowserEntry>();
 		boolean isAllNumeric = true;
 		for (File file : files) {
-			if (!file.isDirectory() && !TaltavioUtils.isComic(file)) {
+			boolean isComic = TaltavioUtils.isComic(file);
+			if (!file.isDirectory() && !isComic) {
 				continue;
 			}
+			// Like Reader, numeric order is decided over every comic, finished ones included.
+			isAllNumeric = isAllNumeric && (!isComic || TaltavioUtils.isNumeric(file.getName()));
 			int percentComplete = getPercentComplete(comicsByPath.get(TaltavioUtils
 					.getRelativeFilename(getActivity(), file)));
 			if (filterRead && percentComplete == 100) {
 				continue;
 			}
-			isAllNumeric = isAllNumeric && TaltavioUtils.isNumeric(file.getName());
 			entries.add(new FileBrowserEntry(file, percentComplete));
 		}
 

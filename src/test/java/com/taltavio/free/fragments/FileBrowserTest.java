@@ -300,6 +300,9 @@ public class FileBrowserTest {
 		for (String name : new String[] { "10.cbz", "9.cbz", "1.cbz" }) {
 			Comics.cbz(root, name, "1.png");
 		}
-		assertArrayEquals(new String[] { "1.cbz", "9.cbz", "10.cbz" }, rows(list(start())));
+		// As in Reader, only the comics decide numeric order; a plain folder does not.
+		new File(root, "Extras").mkdirs();
+		assertArrayEquals(new String[] { "1.cbz", "9.cbz", "10.cbz", "Extras" },
+				rows(list(start())));
 	}
 }
