@@ -151,10 +151,10 @@ public class ReaderLayoutMenu {
 		
 		if (mReaderLayout.isLandscape() && ContextConstants.getInstance().SCREEN_LAYOUT != Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			mPageThumbnailWrapper = (LinearLayout) mReaderActivity.getLayoutInflater()
-				.inflate(R.layout.landscape_page_thumbnails, mPageThumbnailWrapper, true);
+				.inflate(R.layout.landscape_page_thumbnails, mReaderLayout, false);
 		} else {
 			mPageThumbnailWrapper = (LinearLayout) mReaderActivity.getLayoutInflater()
-				.inflate(R.layout.page_thumbnails, mPageThumbnailWrapper, true);
+				.inflate(R.layout.page_thumbnails, mReaderLayout, false);
 		}
 		
 		mPageThumbnailList = (GridView) mPageThumbnailWrapper.findViewById(R.id.pageList);

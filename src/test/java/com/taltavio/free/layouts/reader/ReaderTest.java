@@ -267,6 +267,31 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void thumbnailPanelSlidesInAtEitherEdgeAndATapBesideItClosesIt() throws Exception {
+		for (String orientation : new String[] { "port", "land" }) {
+			RuntimeEnvironment.setQualifiers("+" + orientation);
+			Reader reader = start("/a.cbz");
+			ReaderLayout layout = layout(reader);
+			View panel = layout.findViewById(R.id.pageListWrapper);
+			int width = Math.round(200 * context.getResources().getDisplayMetrics().density);
+			// A tap near an edge opens the panel there; a tap on the page beside it closes it.
+			float[][] taps = { { 10, layout.getWidth() - 10 }, { layout.getWidth() - 10, 10 } };
+			for (float[] tap : taps) {
+				swipe(layout, tap[0], tap[0]);
+				assertTrue(reader.getActionBar().isShowing());
+				assertEquals(orientation, width, panel.getWidth());
+				assertEquals(tap[0] < width ? 0 : layout.getWidth() - width, panel.getX(), 0.5f);
+				swipe(layout, tap[1], tap[1]);
+				assertFalse(orientation, reader.getActionBar().isShowing());
+				assertTrue("the closed panel leaves nothing on screen",
+						panel.getX() + width <= 0 || panel.getX() >= layout.getWidth());
+			}
+			controller.pause().stop().destroy();
+			controller = null;
+		}
+	}
+
+	@Test
 	public void pinchZoomsAtMostThreeTimesAndHoldMagnifies() throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root,
 				"big.cbz")))) {
