@@ -110,8 +110,8 @@ public class Comics {
 		return folder;
 	}
 
-	/** Stores a three-page comic in the root folder as read up to the given page. */
-	public static void store(String path, int page) {
+	/** Stores a three-page comic in the root folder as read up to the given page, just now. */
+	public static Comic store(String path, int page) {
 		ComicDAO dao = new ComicDAO(RuntimeEnvironment.getApplication()).open();
 		Comic comic = new Comic();
 		comic.setName(new File(path).getName());
@@ -119,8 +119,10 @@ public class Comics {
 		comic.setPath(path);
 		comic.setNumPages(3);
 		comic.setCurrentPage(page);
+		comic.setLastReadDate(System.currentTimeMillis());
 		dao.createComic(comic);
 		dao.close();
+		return comic;
 	}
 
 	public static void idle() {

@@ -313,7 +313,7 @@ public class ComicDAO {
                 comic.setPath(c.getString(c.getColumnIndex(COL_PATH)));
                 comic.setNumPages(c.getInt(c.getColumnIndex(COL_NUM_PAGES)));
                 comic.setCurrentPage(c.getInt(c.getColumnIndex(COL_CURRENT_PAGE)));
-                comic.setLastReadDate(c.getInt(c.getColumnIndex(COL_LAST_READ_DATE)));
+                comic.setLastReadDate(c.getLong(c.getColumnIndex(COL_LAST_READ_DATE)));
                 comics.add(comic);
             }
 

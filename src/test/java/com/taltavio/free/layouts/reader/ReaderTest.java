@@ -410,12 +410,13 @@ public class ReaderTest {
 	@Test
 	public void guestModeStartsAtFirstPageAndSavesNothing() throws Exception {
 		defaults.edit().putBoolean("guestModePref", true).commit();
-		Comics.store("/a.cbz", 2);
+		long readDate = Comics.store("/a.cbz", 2).getLastReadDate();
 		ReaderLayout layout = layout(start("/a.cbz"));
 		assertEquals(0, layout.getPageManager().getCurrentPageNum());
 		swipe(layout, 250, 50);
 		controller.pause();
 		assertEquals(2, stored("/a.cbz").getCurrentPage());
+		assertEquals(readDate, stored("/a.cbz").getLastReadDate());
 	}
 
 	@Test
