@@ -164,13 +164,18 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 				FileBrowserPreferences.DEFAULT_FILTER_READ);
 		List<FileBrowserEntry> entries = new ArrayList<FileBrowserEntry>();
 		boolean isAllNumeric = true;
+		boolean isAllNamesNumeric = true;
+		boolean hasComic = false;
 		for (File file : files) {
 			boolean isComic = TaltavioUtils.isComic(file);
 			if (!file.isDirectory() && !isComic) {
 				continue;
 			}
-			// Like Reader, numeric order is decided over every comic, finished ones included.
+			// Like Reader, numeric order is decided over every comic, finished ones included;
+			// a level without comics decides it over its folders.
+			hasComic = hasComic || isComic;
 			isAllNumeric = isAllNumeric && (!isComic || TaltavioUtils.isNumeric(file.getName()));
+			isAllNamesNumeric = isAllNamesNumeric && TaltavioUtils.isNumeric(file.getName());
 			int percentComplete = getPercentComplete(comicsByPath.get(TaltavioUtils
 					.getRelativeFilename(getActivity(), file)));
 			if (filterRead && percentComplete == 100) {
@@ -180,7 +185,7 @@ public class FileBrowser extends Fragment implements AdapterView.OnItemClickList
 		}
 
 		// The same order that Reader uses to find a comic's neighbours.
-		if (isAllNumeric) {
+		if (hasComic ? isAllNumeric : isAllNamesNumeric) {
 			Collections.sort(entries, new NumFileBrowserEntryComparator());
 		} else {
 			final FileComparator fileComparator = new FileComparator();

@@ -304,5 +304,15 @@ public class FileBrowserTest {
 		new File(root, "Extras").mkdirs();
 		assertArrayEquals(new String[] { "1.cbz", "9.cbz", "10.cbz", "Extras" },
 				rows(list(start())));
+
+		// A level without comics is ordered over its folders, numerically only if all are numbers.
+		for (String name : new String[] { "10.cbz", "9.cbz", "1.cbz", "Extras" }) {
+			TaltavioUtils.deleteFile(context, new File(root, name));
+		}
+		for (String name : new String[] { "Vol. 2", "Vol. 1", "avengers", "Batman" }) {
+			new File(root, name).mkdirs();
+		}
+		assertArrayEquals(new String[] { "avengers", "Batman", "Vol. 1", "Vol. 2" },
+				rows(list(start())));
 	}
 }
