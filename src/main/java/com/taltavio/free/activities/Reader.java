@@ -133,6 +133,7 @@ public class Reader extends Activity {
 				&& savedInstanceState.getString("filename") != null) {
 
 			mFilename = savedInstanceState.getString("filename");
+			mIsFromIntent = savedInstanceState.getBoolean("isFromIntent");
 
 			if (savedInstanceState.containsKey("startingPage")) {
 				startingPage = savedInstanceState.getInt("startingPage");
@@ -149,6 +150,8 @@ public class Reader extends Activity {
 						"file://".length()));
 				mIsFromIntent = true;
 			} else {
+				// A neighbour of an outside comic is passed on as an absolute path.
+				mIsFromIntent = intent.getBooleanExtra("isFromIntent", false);
 
 				if (intent.hasExtra("startingPage")) {
 					startingPage = intent.getIntExtra("startingPage", -1);
@@ -212,10 +215,10 @@ public class Reader extends Activity {
 			mComic.setId(id);
 		}
 
-		// Guest mode always starts at page 0 and ignores stored progress. An explicit page
-		// overwrites the stored one.
+		// Guest mode starts at page 0, or at a page restored from saved state, and ignores stored
+		// progress. An explicit page overwrites the stored one.
 		if (isGuestMode()) {
-			startingPage = 0;
+			startingPage = Math.max(startingPage, 0);
 		} else if (startingPage == -1) {
 			startingPage = (int) mComic.getCurrentPage();
 		} else {
@@ -260,8 +263,9 @@ public class Reader extends Activity {
 				for (int i = 0; i < fileList.size(); i++) {
 					if (fileList.get(i).getName().equals(comic.getName())) {
 						if (i > 0) {
-							// Neighbour paths are built relative to the root. A "/" folder yields
-							// "/b.cbz" rather than "//b.cbz".
+							// Neighbour paths are built like mFilename: relative to the root, or
+							// absolute for an outside comic. A "/" folder yields "/b.cbz" rather
+							// than "//b.cbz".
 							mPrevFilename = (path.equals("/") ? "" : path)
 									+ "/" + fileList.get(i - 1).getName();
 						}
@@ -441,6 +445,7 @@ public class Reader extends Activity {
 
 			Intent prev = new Intent(this, Reader.class);
 			prev.putExtra("filename", mPrevFilename);
+			prev.putExtra("isFromIntent", mIsFromIntent);
 			// An explicit page 0 opens the other issue from its start and overwrites that issue's
 			// stored page.
 			prev.putExtra("startingPage", 0);
@@ -455,6 +460,7 @@ public class Reader extends Activity {
 
 			Intent next = new Intent(this, Reader.class);
 			next.putExtra("filename", mNextFilename);
+			next.putExtra("isFromIntent", mIsFromIntent);
 			next.putExtra("startingPage", 0);
 
 			startActivity(next);
@@ -497,6 +503,10 @@ public class Reader extends Activity {
 		invalidateOptionsMenu();
 
 		return true;
+	}
+
+	public boolean isFromIntent() {
+		return mIsFromIntent;
 	}
 
 	/**
@@ -562,6 +572,7 @@ public class Reader extends Activity {
 		// These keys are the ones onCreate reads back.
 		if (mPageManager != null && mFilename != null && mFilename.length() > 0) {
 			outState.putString("filename", mFilename);
+			outState.putBoolean("isFromIntent", mIsFromIntent);
 			outState.putInt("startingPage", mPageManager.getCurrentPageNum());
 		}
 	}

@@ -183,8 +183,7 @@ public class ComicDAO {
         try {
             mCursor = mDb.query(true, TABLE_COMIC,
                     new String[]{COL_ID, COL_NAME, COL_DIRECTORY, COL_PATH, COL_NUM_PAGES, COL_CURRENT_PAGE, COL_LAST_READ_DATE},
-                    COL_PATH + " LIKE " + DatabaseUtils.sqlEscapeString(filename),
-                    null, null, null, null, null);
+                    COL_PATH + " = ?", new String[]{filename}, null, null, null, null);
             comics = buildComicsFromCursor(mCursor);
             // Several rows may match; the first one returned wins.
             if (comics != null && comics.size() != 0) {

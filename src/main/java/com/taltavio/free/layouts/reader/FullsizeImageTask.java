@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import com.taltavio.free.graphics.ImageUtils;
 import com.taltavio.free.graphics.ZoomUtils;
 
-import java.io.FileInputStream;
-
 /**
  * Background thread to pull the full-size image of this page, large enough to fill
  * the zoom view.
@@ -22,8 +20,8 @@ public class FullsizeImageTask extends AsyncTask<Void, Void, ReaderLayoutFullsiz
 	
 	private ReaderLayoutZoom mZoom;
 	/**
-	 * This is compared with width * height * 2 / sampleSize after sampling, e.g. 1000 x 1500 at
-	 * sample 2 gives 1.5M, under the limit.
+	 * This is compared with width * height * 2 after sampling, e.g. 1000 x 1500 at sample 2 gives
+	 * 3M, under the limit.
 	 */
 	private final int MAX_ZOOM_REGION_SIZE = 8 * 1000 * 1000;
 	
@@ -72,7 +70,7 @@ public class FullsizeImageTask extends AsyncTask<Void, Void, ReaderLayoutFullsiz
 			}
 			
 			// Give up if the sampled region would use too much memory.
-			if( width * height * 2 / sampleSize > MAX_ZOOM_REGION_SIZE ) {
+			if( width * height * 2 > MAX_ZOOM_REGION_SIZE ) {
 				throw new Exception("Page region is too large for full zoom mode.");
 			}
 			
@@ -80,7 +78,7 @@ public class FullsizeImageTask extends AsyncTask<Void, Void, ReaderLayoutFullsiz
 			byte[] tempStorage = new byte[16 * 1024];
 			
 			// Decodes only the requested region of the page.
-			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(new FileInputStream(fi.fullsize), true);
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fi.fullsize.getAbsolutePath(), true);
 			
 			// Configure sampling to not use a lot more than is needed for memory unless necessary.
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -90,8 +88,12 @@ public class FullsizeImageTask extends AsyncTask<Void, Void, ReaderLayoutFullsiz
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 			opts.inTempStorage = tempStorage;
 
-			Bitmap section = decoder.decodeRegion(fi.region, opts);
-			decoder.recycle();
+			Bitmap section;
+			try {
+				section = decoder.decodeRegion(fi.region, opts);
+			} finally {
+				decoder.recycle();
+			}
 			
 			if( section == null )
 				throw new Exception( "A full-size page section couldn't be decoded." );

@@ -611,10 +611,10 @@ public class ReaderLayout extends FrameLayout {
                             .getMenuLongPress()) {
                 if (currentX <= mLayoutWidth / 2) {
                     toggleFullscreen(false);
-                    mMenu.showPageThumbnails(false);
+                    mMenu.showPageThumbnails(true);
                 } else {
                     toggleFullscreen(false);
-                    mMenu.showPageThumbnails(true);
+                    mMenu.showPageThumbnails(false);
                 }
 
                 return;
@@ -1182,7 +1182,7 @@ public class ReaderLayout extends FrameLayout {
     protected void showPageToast(boolean load) {
         String pageString = null;
 
-        if (!mPref.isDisplayPageNum()) {
+        if (mPref.isDisplayPageNum()) {
             pageString = "Page " + (mPageManager.getCurrentPageNum() + 1)
                     + " of " + mPageManager.getNumPages();
         }

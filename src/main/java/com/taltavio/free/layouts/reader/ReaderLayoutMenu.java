@@ -71,6 +71,7 @@ public class ReaderLayoutMenu {
 						public void onClick(DialogInterface dialog, int id) {
 							Intent i = new Intent(mReaderLayout.getContext(), Reader.class);
 							i.putExtra("filename", mReaderLayout.getPrevComicFilename());
+							i.putExtra("isFromIntent", mReaderActivity.isFromIntent());
 							i.putExtra("startingPage", 0);
 							// The current reader is finished and a fresh Reader opens on the
 							// adjacent issue at page 0, so Back does not return to the old issue.
@@ -110,6 +111,7 @@ public class ReaderLayoutMenu {
 						public void onClick(DialogInterface dialog, int id) {
 							Intent i = new Intent(mReaderLayout.getContext(), Reader.class);
 							i.putExtra("filename", mReaderLayout.getNextComicFilename());
+							i.putExtra("isFromIntent", mReaderActivity.isFromIntent());
 							i.putExtra("startingPage", 0);
 							mReaderActivity.finish();
 							mReaderActivity.startActivity(i);

@@ -18,7 +18,6 @@ import com.taltavio.free.graphics.ThumbnailUtils;
 import com.taltavio.free.graphics.ZoomUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 /**
  * Drives the magnifier loupe and maps the visible part of the current page onto its fullsize image
@@ -386,9 +385,9 @@ public class ReaderLayoutZoom {
 									sample *= 2;
 								}
 								
-								// Estimate using 2 bytes per RGB_565 pixel, further divided by the
-								// sample. For 400x400 at sample 4 this gives 80000.
-								int size = ((srcWidth * srcHeight * 2) / sample); 
+								// Estimate using 2 bytes per RGB_565 pixel of the sampled size. For
+								// 400x400 at sample 4 this gives 320000.
+								int size = (srcWidth * srcHeight * 2); 
 								if(size > MAX_ZOOM_REGION_SIZE) {
 									// Skip regions too large to decode safely
 									final Message message = Message.obtain(handler);
@@ -400,7 +399,7 @@ public class ReaderLayoutZoom {
 								byte[] tempStorage = new byte[16*1024];
 								// Setup the decoder based on the file and if we want to share input or not
 								BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(
-									new FileInputStream(fullsizeImage), true);
+									fullsizeImage.getAbsolutePath(), true);
 								// Setup the options on how the image will be created
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								// Sample size for reading pixels
@@ -411,9 +410,12 @@ public class ReaderLayoutZoom {
 								// Set the temp storage when accessing the file
 								options.inTempStorage = tempStorage;
 								// Actually decode the stream with the set options and the bitmap rect
-								image = brd.decodeRegion(rect, options);
-								// Recycle to decoder so it doesn't hold much in memory
-								brd.recycle();
+								try {
+									image = brd.decodeRegion(rect, options);
+								} finally {
+									// Recycle to decoder so it doesn't hold much in memory
+									brd.recycle();
+								}
 							} else {
 								// Copies the rect one to one from the displayed bitmap. This
 								// assumes the page drawable is a BitmapDrawable.

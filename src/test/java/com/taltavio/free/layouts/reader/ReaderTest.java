@@ -189,6 +189,7 @@ public class ReaderTest {
 
 	@Test
 	public void swipeTurnsPagesAndPauseSavesProgress() throws Exception {
+		defaults.edit().putBoolean("dispPageNumPref", true).commit();
 		Reader reader = start("/a.cbz");
 		ReaderLayout layout = layout(reader);
 
@@ -414,6 +415,10 @@ public class ReaderTest {
 		ReaderLayout layout = layout(start("/a.cbz"));
 		assertEquals(0, layout.getPageManager().getCurrentPageNum());
 		swipe(layout, 250, 50);
+		controller.recreate();
+		Comics.idle();
+		assertEquals("a rotation keeps the page", 1,
+				layout(controller.get()).getPageManager().getCurrentPageNum());
 		controller.pause();
 		assertEquals(2, stored("/a.cbz").getCurrentPage());
 		assertEquals(readDate, stored("/a.cbz").getLastReadDate());
@@ -423,8 +428,22 @@ public class ReaderTest {
 	public void opensAComicFromAnotherApp() throws Exception {
 		File outside = new File(context.getFilesDir(), "Issue #1.cbz");
 		Comics.cbz(context.getFilesDir(), outside.getName(), "1.png", "2.png");
+		Comics.cbz(context.getFilesDir(), "Issue #2.cbz", "1.png", "2.png", "3.png");
 		Reader reader = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(outside)));
 		assertEquals(2, layout(reader).getPageManager().getNumPages());
+
+		controller.recreate();
+		Comics.idle();
+		reader = controller.get();
+		assertFalse("a rotation keeps it open", reader.isFinishing());
+		assertEquals(2, layout(reader).getPageManager().getNumPages());
+
+		RoboMenu menu = new RoboMenu(reader);
+		reader.onCreateOptionsMenu(menu);
+		reader.onOptionsItemSelected(menu.findItem(R.id.menu_next_issue));
+		Reader next = start(shadowOf(reader).getNextStartedActivity());
+		assertFalse("its next issue opens too", next.isFinishing());
+		assertEquals(3, layout(next).getPageManager().getNumPages());
 	}
 
 	@Test
