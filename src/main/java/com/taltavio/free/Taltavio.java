@@ -326,9 +326,9 @@ public class Taltavio extends Activity {
 		mPendingDialog = builder.create();
 		mPendingDialog.setView(pendingContent, 15, 15, 15, 15);
 		mPendingDialog.show();
-		// Full throttle is turned off by the button, by the poller reaching 100%, or when the
-		// poller exits for any reason.
-		mThumbnailGen.setFullThrottle(true);
+		// Full throttle is on only while work is pending. It is turned off by the button, by the
+		// poller reaching 100%, or when the poller exits for any reason.
+		mThumbnailGen.setFullThrottle(mStartPendingCount > 0);
 
 		if (mStartPendingCount > 0) {
 			mPendingPoller = new Thread() {

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -120,6 +121,12 @@ public class TaltavioTest {
 		click(help, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Taltavio.class.getName(),
 				shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+
+		ShadowEnvironment.setExternalStorageDirectory(new File(root, "unmounted").toPath());
+		Robolectric.buildActivity(Setup.class).setup();
+		assertEquals("storage that can't be listed shows the parent row alone", 1,
+				find(latestDialog().getWindow().getDecorView(), ListView.class).getAdapter()
+						.getCount());
 	}
 
 	@Test

@@ -66,6 +66,10 @@ public class Setup extends Activity {
 
 		File storageDir = Environment.getExternalStorageDirectory();
 		File[] files = storageDir.listFiles();
+		// Storage that can't be listed gives null, which is replaced by an empty listing.
+		if (files == null) {
+			files = new File[0];
+		}
 
 		Arrays.sort(files, new FileComparator());
 

@@ -125,7 +125,9 @@ public class ThumbnailLoaderTask extends AsyncTask<File, Void, ThumbnailDrawable
                         return result;
                     }
                 }
-                Drawable drawable = BitmapDrawable.createFromStream(new FileInputStream(thumbnailFile), "src");
+                FileInputStream stream = new FileInputStream(thumbnailFile);
+                Drawable drawable = BitmapDrawable.createFromStream(stream, "src");
+                stream.close();
                 result.drawable = drawable;
                 result.update = false;
             } catch (Exception ex) {

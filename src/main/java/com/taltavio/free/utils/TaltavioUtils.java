@@ -60,7 +60,9 @@ public class TaltavioUtils {
 
 		Set<File> set = null;
 		if (!recursive) {
-			set = new HashSet<File>(Arrays.asList(root.listFiles(cff)));
+			// A folder that can't be listed gives null, which counts as holding no comics.
+			File[] files = root.listFiles(cff);
+			set = new HashSet<File>(Arrays.asList(files != null ? files : new File[0]));
 		} else {
 			set = new HashSet<File>();
 			TaltavioUtils.getComicsRecursive(root, cff, set);
@@ -230,7 +232,9 @@ public class TaltavioUtils {
 
 		String tempDir = filename.substring(0, rootDir.length());
 
-		if (!tempDir.equalsIgnoreCase(rootDir)) {
+		// A sibling such as "/sdcard/comics2" only starts with the root's name.
+		if (!tempDir.equalsIgnoreCase(rootDir) || (filename.length() > rootDir.length()
+				&& !rootDir.endsWith("/") && filename.charAt(rootDir.length()) != '/')) {
 			return null;
 		}
 

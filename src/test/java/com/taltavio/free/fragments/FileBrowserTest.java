@@ -49,6 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * File browser jobs, each from Taltavio's start with a root folder the test fills.
@@ -155,8 +159,15 @@ public class FileBrowserTest {
 			Comics.idle();
 		}
 		assertFalse("the generated thumbnail replaced the default", holder.updateThumbnail);
-		assertTrue(new File(ContextConstants.getInstance().CACHE_DIR,
-				TaltavioUtils.getThumbnailFilename(new File(root, "a.cbz"))).exists());
+		File thumbnail = new File(ContextConstants.getInstance().CACHE_DIR,
+				TaltavioUtils.getThumbnailFilename(new File(root, "a.cbz")));
+		assertTrue(thumbnail.exists());
+		try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : open) {
+				assertFalse("the loaded thumbnail file is closed again", Files.isSymbolicLink(fd)
+						&& thumbnail.toPath().toRealPath().equals(Files.readSymbolicLink(fd)));
+			}
+		}
 	}
 
 	@Test
