@@ -3,6 +3,7 @@ package com.taltavio.free;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import com.taltavio.free.exceptions.CorruptedFileException;
@@ -64,6 +65,28 @@ public class FormatHandlersTest {
 		File rarAsCbz = Comics.cbr(root, "rar.cbz", "1.png", "2.png", "3.png");
 		assertEquals(2, new PageGenerator(zipAsCbr).getNumPages());
 		assertEquals(3, new PageGenerator(rarAsCbz).getNumPages());
+		File garbage = new File(root, "garbage.cbz");
+		Files.write(garbage.toPath(), new byte[] { 1, 2, 3 });
+		assertThrows(IllegalArgumentException.class, () -> new PageGenerator(garbage));
+	}
+
+	@Test
+	public void aDamagedPageLeavesNoPartialPageBehind() throws Exception {
+		File cbz = Comics.cbz(root, "damaged.cbz", "1.png");
+		File cbr = Comics.cbr(root, "damaged.cbr", "1.png");
+		// The cbz entry's data starts with an invalid deflate block; the cbr entry fails its CRC.
+		damage(cbz, 30 + "1.png".length());
+		damage(cbr, 7 + 13 + 32 + "1.png".length() + 10);
+		for (FormatHandler handler : new FormatHandler[] { new CBZHandler(cbz), new CBRHandler(cbr) }) {
+			assertNull(handler.getFullSizeFile(0));
+			assertNull("nothing half written is reused", handler.getFullSizeFile(0));
+		}
+	}
+
+	private static void damage(File file, int offset) throws Exception {
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		bytes[offset] = (byte) 0xff;
+		Files.write(file.toPath(), bytes);
 	}
 
 	@Test

@@ -136,8 +136,8 @@ public class CBRHandler implements FormatHandler {
                         File tempFile = new File(mCacheDir, TaltavioUtils.getPageFilename(mCBR, i) + ".tmp");
                         boolean hasTempFile = true;
                         
-                        // An existing cache file is reused as is; it is not checked for a complete
-                        // write.
+                        // An existing cache file is reused as is; writeToFile leaves none behind
+                        // when it fails.
                         if (!tempFile.exists()) {
                             hasTempFile = writeToFile(i, tempFile);
                         }
@@ -163,7 +163,7 @@ public class CBRHandler implements FormatHandler {
                             bitmaps.add(b);
     
                             // Add to the tempFileMap so we can remove it later
-                            if (!mTempFileMap.containsKey(i)) {
+                            if (!mTempFileMap.containsKey(offset + i)) {
                                 // At most 10 temp files are tracked. At capacity, the entry with
                                 // the lowest key is deleted from disk and dropped before the new
                                 // one is added.
@@ -175,7 +175,7 @@ public class CBRHandler implements FormatHandler {
                                     mTempFileMap.remove(e.getKey());
                                 }
     
-                                mTempFileMap.put(i, tempFile);
+                                mTempFileMap.put(offset + i, tempFile);
                             }
                         } else {
                             // A page could not be decoded, fail the whole request.
@@ -255,15 +255,25 @@ public class CBRHandler implements FormatHandler {
     private boolean writeToFile(int pageNum, File dest) throws RarException, IOException {
         // TODO: Return success vs failure instead of always success.
         Archive archive = new Archive(mCBR);
-            
-        List<FileHeader> headers = getSortedFileHeaders(archive.getFileHeaders());
-        FileHeader header = headers.get(pageNum);
-        
-        FileOutputStream outStream = new FileOutputStream(dest);
-        archive.extractFile(header, outStream);
-        
-        outStream.close();
-        archive.close();
+        FileOutputStream outStream = null;
+        boolean written = false;
+        try {
+            List<FileHeader> headers = getSortedFileHeaders(archive.getFileHeaders());
+            FileHeader header = headers.get(pageNum);
+
+            outStream = new FileOutputStream(dest);
+            archive.extractFile(header, outStream);
+            written = true;
+        } finally {
+            if (outStream != null) {
+                outStream.close();
+            }
+            archive.close();
+            // A partial page is not left behind, where getPages would reuse it as complete.
+            if (!written) {
+                dest.delete();
+            }
+        }
         
         System.gc();
             

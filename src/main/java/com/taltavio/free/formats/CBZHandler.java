@@ -196,14 +196,13 @@ public class CBZHandler implements FormatHandler {
 
     /**
      * Copies in 1 KB chunks. Returns true only if the copy finished and the streams closed without
-     * an IOException.
+     * an IOException; otherwise no partial file is left behind.
      */
     private boolean writeToFile(ZipEntry zipEntry, File dest) {
         boolean result = false;
 
-        try {
-            InputStream zis = mCBZ.getInputStream(zipEntry);
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (InputStream zis = mCBZ.getInputStream(zipEntry);
+                FileOutputStream fos = new FileOutputStream(dest)) {
             byte[] bytes = new byte[1024];
             int read = 0;
 
@@ -213,11 +212,13 @@ public class CBZHandler implements FormatHandler {
 
             result = true;
 
-            zis.close();
             fos.flush();
-            fos.close();
         } catch (IOException ioe) {
             result = false;
+        }
+
+        if (!result) {
+            dest.delete();
         }
 
         return result;
@@ -248,6 +249,7 @@ public class CBZHandler implements FormatHandler {
 
             // A size of zero or less means the data could not be read as an image.
             if (srcHeight <= 0 || srcWidth <= 0) {
+                zis.close();
                 return null;
             }
 

@@ -151,10 +151,10 @@ public class ImageUtils {
 			// null is returned.
 			if (!((left > right)
 					|| ((left == 0)
-							&& (right == srcBitmap.getWidth()) 
+							&& (right == srcBitmap.getWidth() - 1) 
 							&& (top == 0) 
-							&& (bottom == srcBitmap.getHeight())))) {
-				Bitmap.createBitmap(srcBitmap, left, top, right - left, bottom - top, null, true);
+							&& (bottom == srcBitmap.getHeight() - 1)))) {
+				Bitmap.createBitmap(srcBitmap, left, top, right - left + 1, bottom - top + 1, null, true);
 				
 				return new Rect(left, top, right, bottom);
 			}
@@ -282,6 +282,7 @@ public class ImageUtils {
 				options = new BitmapFactory.Options();
 	    		options.inJustDecodeBounds = true;
 	    		BitmapFactory.decodeStream(fis, null, options);
+	    		fis.close();
 			} catch (IOException e) {
 				options = null;
 			}
@@ -523,8 +524,11 @@ public class ImageUtils {
 		b.compress(cf, 40, bytes);
 		f.createNewFile();
 		FileOutputStream fo = new FileOutputStream(f);
-		fo.write(bytes.toByteArray());
-		fo.close();
+		try {
+			fo.write(bytes.toByteArray());
+		} finally {
+			fo.close();
+		}
 	}
 	
 	/**

@@ -53,6 +53,10 @@ public class PageGenerator {
 			}
 		}
 
+		if (mFormatHandler == null) {
+			throw new IllegalArgumentException("Not a readable comic: " + comic);
+		}
+
 		mNumPages = mFormatHandler.getNumPages();
 	}
 

@@ -29,6 +29,11 @@ public class PageManager {
 	 */
 	public static final int BUFFER_SIZE = 3;
 	public static final int TRANSITION_DURATION = 500;
+	/**
+	 * A page that could not be fetched is tried this many times in all, RETRY_WAIT ms apart.
+	 */
+	private static final int MAX_TRIES = 10;
+	private static final int RETRY_WAIT = 100;
 
 	private static final String TAG = PageManager.class.getName();
 
@@ -40,7 +45,7 @@ public class PageManager {
 	private int mLayoutWidth;
 	private int mLayoutHeight;
 	private final int mNumPages;
-	private ConcurrentMap<Integer, Bitmap> mPageMap;
+	private volatile ConcurrentMap<Integer, Bitmap> mPageMap;
 	private volatile Thread mBufferThread;
 	private volatile Thread mNextThread;
 	private volatile Thread mPrevThread;
@@ -81,6 +86,10 @@ public class PageManager {
 				mFormatHandler = new DirHandler(mComic);
 			} catch (NotAComicException g) {
 			}
+		}
+
+		if (mFormatHandler == null) {
+			throw new IOException("Not a readable comic: " + comic);
 		}
 
 		mLayoutWidth = layoutWidth;
@@ -221,26 +230,29 @@ public class PageManager {
 					// it; null entries in the result are skipped below.
 					ignoredPages.add(mCurrentPage);
 
-					// Keep retrying until the pages are fetched
+					// Tried again, up to MAX_TRIES times in all, until the pages are fetched
 					pages = mFormatHandler.getPages(bufferStart, pagesToFetch,
 							mLayoutWidth, mLayoutHeight, ignoredPages,
 							isRotateWide());
 
-					// A null result is retried at once, with no delay and no limit.
-					while (pages == null) {
+					// A null result is retried a few times, a short wait apart.
+					int tries = 1;
+					while (pages == null && waitToRetry(tries++)) {
 						pages = mFormatHandler.getPages(bufferStart,
 								pagesToFetch, mLayoutWidth, mLayoutHeight,
 								ignoredPages, isRotateWide());
 					}
 
-					if (mPageMap != null) {
+					// destroy may drop the map meanwhile, so it is read once.
+					ConcurrentMap<Integer, Bitmap> pageMap = mPageMap;
+					if (pageMap != null && pages != null) {
 						// Assuming that the pages are only fetched if there are
 						// actually available pages
 						for (int i = 0; i < pages.size(); i++) {
 							if (pages.get(i) != null) {
 								// Result index i maps to page bufferStart + i.
 								int pageNum = bufferStart + i;
-								mPageMap.putIfAbsent(pageNum, pages.get(i));
+								pageMap.putIfAbsent(pageNum, pages.get(i));
 							}
 						}
 					}
@@ -289,20 +301,22 @@ public class PageManager {
 							public void run() {
 								List<Bitmap> page;
 
-								// Keep retrying until the page is fetched
+								// Tried again, up to MAX_TRIES times in all, until the page is fetched
 								page = mFormatHandler.getPages(pageToBuffer2,
 										1, mLayoutWidth, mLayoutHeight, null,
 										isRotateWide());
 
-								while (page == null) {
+								int tries = 1;
+								while (page == null && waitToRetry(tries++)) {
 									page = mFormatHandler
 											.getPages(pageToBuffer2, 1,
 													mLayoutWidth, mLayoutHeight,
 													null, isRotateWide());
 								}
 
-								if (mPageMap != null) {
-									mPageMap.putIfAbsent(pageToBuffer2,
+								ConcurrentMap<Integer, Bitmap> pageMap = mPageMap;
+								if (pageMap != null && page != null) {
+									pageMap.putIfAbsent(pageToBuffer2,
 											page.get(0));
 								}
 							}
@@ -352,20 +366,22 @@ public class PageManager {
 							public void run() {
 								List<Bitmap> page;
 
-								// Keep retrying until the page is fetched
+								// Tried again, up to MAX_TRIES times in all, until the page is fetched
 								page = mFormatHandler.getPages(pageToBuffer2,
 										1, mLayoutWidth, mLayoutHeight, null,
 										isRotateWide());
 
-								while (page == null) {
+								int tries = 1;
+								while (page == null && waitToRetry(tries++)) {
 									page = mFormatHandler
 											.getPages(pageToBuffer2, 1,
 													mLayoutWidth, mLayoutHeight,
 													null, isRotateWide());
 								}
 
-								if (mPageMap != null) {
-									mPageMap.putIfAbsent(pageToBuffer2,
+								ConcurrentMap<Integer, Bitmap> pageMap = mPageMap;
+								if (pageMap != null && page != null) {
+									pageMap.putIfAbsent(pageToBuffer2,
 											page.get(0));
 								}
 							}
@@ -377,6 +393,22 @@ public class PageManager {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Waits before another try at pages that could not be fetched. Returns false once tries have
+	 * been made MAX_TRIES times, or when the manager was destroyed or the wait interrupted.
+	 */
+	private boolean waitToRetry(int tries) {
+		if (tries >= MAX_TRIES || mPageMap == null) {
+			return false;
+		}
+		try {
+			Thread.sleep(RETRY_WAIT);
+		} catch (InterruptedException e) {
+			return false;
+		}
+		return mPageMap != null;
 	}
 
 	public Bitmap getCurrentPage() {

@@ -8,6 +8,7 @@ import com.taltavio.free.utils.ContextConstants;
 import com.taltavio.free.utils.TaltavioUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -58,16 +59,16 @@ public enum ThumbnailGeneratorSingleton implements Runnable {
     private BlockingQueue<File> mCrawlerFileQueue = new ArrayBlockingQueue<File>(30);
 
     /** The generation thread. */
-    private Thread mGenerationThread;
+    private volatile Thread mGenerationThread;
 
     /** The stopped. */
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     /** The thumb gen. */
     private ThumbnailGenerator mThumbGen;
 
     private ThumbnailGeneratorSingleton() {
-        mIgnoreList = new HashSet<String>();
+        mIgnoreList = Collections.synchronizedSet(new HashSet<String>());
         mCacheDir = ContextConstants.getInstance().CACHE_DIR;
         mThumbGen = new ThumbnailGenerator();
     }
@@ -134,7 +135,8 @@ public enum ThumbnailGeneratorSingleton implements Runnable {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        while (!mStopped) {
+        // A thread that a stop and a new start have replaced leaves too.
+        while (!mStopped && mGenerationThread == Thread.currentThread()) {
             syncThumbnails();
             try {
                 // The pause between passes is 100 ms at full throttle, otherwise 1000 ms.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -146,6 +149,15 @@ public class ReaderTest {
 		event.recycle();
 	}
 
+	private static boolean bufferThreadsRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Buffer") && thread.isAlive()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static String latestDialogMessage() {
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
@@ -174,6 +186,10 @@ public class ReaderTest {
 
 	@Test
 	public void missingAndUnreadableFilesToastAndFinish() throws Exception {
+		File garbage = new File(root, "garbage.cbz");
+		Files.write(garbage.toPath(), new byte[] { 1, 2, 3 });
+		assertThrows("neither a zip nor a rar", IOException.class,
+				() -> new PageManager(garbage, 0, 320, 400, true));
 		Comics.cbz(root, "empty.cbz");
 		Intent missing = new Intent(context, Reader.class).putExtra("filename", "/gone.cbz");
 		Reader reader = Robolectric.buildActivity(Reader.class, missing).create().get();
@@ -489,6 +505,16 @@ public class ReaderTest {
 		assertNotNull(atEnd.getPrevPageFromCache());
 		assertNull(atEnd.getNextPageFromCache());
 		assertFalse(atEnd.advancePage());
+
+		File broken = Comics.imageFolder(root, "broken", 5);
+		File page = new File(broken, "2.png");
+		page.delete();
+		Files.createSymbolicLink(page.toPath(), new File(broken, "gone.png").toPath());
+		new PageManager(broken, 0, 320, 400, true);
+		for (int i = 0; i < 300 && bufferThreadsRunning(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse("a page that never decodes is given up", bufferThreadsRunning());
 
 		assertEquals(ReadingDirectionType.RIGHT_TO_LEFT,
 				ReadingDirectionType.getReadingDirectionTypeByValue("RTL"));
