@@ -249,6 +249,8 @@ public class Taltavio extends Activity {
 									Intent i = new Intent((Activity) taltavio,
 											Reader.class);
 									i.putExtra("filename", lrfString);
+									i.putExtra("isFromIntent", mPreferences.getBoolean(
+											"lastReadFromIntentPref", false));
 									((Activity) taltavio).startActivity(i);
 									dialog.dismiss();
 								}

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -130,7 +131,7 @@ public class TaltavioTest {
 	}
 
 	@Test
-	public void lastReadComicIsOfferedOncePerLaunch() {
+	public void lastReadComicIsOfferedOncePerLaunch() throws Exception {
 		defaults.edit().putBoolean("hideThumbnailGeneratorPref", true).commit();
 		preferences.edit().putString("lastReadFilePref", "/a.cbz").commit();
 		Taltavio taltavio = start();
@@ -150,6 +151,16 @@ public class TaltavioTest {
 		start();
 		click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(preferences.getString("lastReadFilePref", null));
+
+		File outside = Comics.cbz(context.getFilesDir(), "outside.cbz", "1.png", "2.png");
+		Robolectric.buildActivity(Reader.class, new Intent(Intent.ACTION_VIEW,
+				Uri.fromFile(outside))).create();
+		preferences.edit().putBoolean("firstLastReadDialog", true).commit();
+		taltavio = start();
+		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+		Reader resumed = Robolectric.buildActivity(Reader.class,
+				shadowOf(taltavio).getNextStartedActivity()).create().get();
+		assertFalse("a comic opened from another app is resumed too", resumed.isFinishing());
 	}
 
 	@Test

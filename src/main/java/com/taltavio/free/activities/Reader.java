@@ -185,6 +185,7 @@ public class Reader extends Activity {
 
 		SharedPreferences.Editor editor = mTaltavioPreferences.edit();
 		editor.putString("lastReadFilePref", mFilename);
+		editor.putBoolean("lastReadFromIntentPref", mIsFromIntent);
 		editor.commit();
 
 		// This is the folder part of mFilename. For example, "/x/a.cbz" gives "/x", while "/a.cbz"
