@@ -33,6 +33,8 @@ import com.taltavio.free.activities.Setup;
 import com.taltavio.free.activities.Splash;
 import com.taltavio.free.dao.ComicDAO;
 import com.taltavio.free.graphics.ImageUtils;
+import com.taltavio.free.preferences.FileBrowserPreferences;
+import com.taltavio.free.preferences.TaltavioPreferences;
 import com.taltavio.free.utils.TaltavioUtils;
 import com.taltavio.free.worker.ThumbnailGeneratorSingleton;
 
@@ -88,14 +90,14 @@ public class Taltavio extends Activity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPreferences = getSharedPreferences("fileBrowserPref",
+		mPreferences = getSharedPreferences(TaltavioPreferences.TALTAVIO_PREF_NAME,
 				Context.MODE_PRIVATE);
 		mDefaultPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
 		// The stored value may be a bare folder name rather than an absolute path; it is resolved
 		// against external storage below.
-		mRootDirectory = mPreferences.getString("rootDirPref",
+		mRootDirectory = mPreferences.getString(TaltavioPreferences.ROOT_DIR_PREF,
 				null);
 
 		if (mRootDirectory == null || mRootDirectory.length() == 0) {
@@ -124,7 +126,7 @@ public class Taltavio extends Activity {
 				// our storage directory to actual absolute path.
 				SharedPreferences.Editor editor = mPreferences.edit();
 				// Store the absolute path so later launches find the folder directly.
-				editor.putString("rootDirPref",
+				editor.putString(TaltavioPreferences.ROOT_DIR_PREF,
 						f.getAbsolutePath());
 				editor.commit();
 			}
@@ -162,11 +164,11 @@ public class Taltavio extends Activity {
 			// The default of -1 never matches a real version code, so the notes also appear on
 			// first install; saving the new code shows them once per version.
 			int previousVersion = mPreferences.getInt(
-					"currentVersionPref", -1);
+					TaltavioPreferences.CURRENT_VERSION_PREF, -1);
 			if (currentVersion != previousVersion) {
 				buildWhatsNew();
 				SharedPreferences.Editor e = mPreferences.edit();
-				e.putInt("currentVersionPref", currentVersion);
+				e.putInt(TaltavioPreferences.CURRENT_VERSION_PREF, currentVersion);
 				e.commit();
 			}
 		} catch (NameNotFoundException e) {
@@ -211,9 +213,9 @@ public class Taltavio extends Activity {
 
 		// ---- End Ads -----
 		boolean isFirstLRDDialog = mPreferences.getBoolean(
-				"firstLastReadDialog", false);
+				TaltavioPreferences.FIRST_LAST_READ_DIALOG_PREF, false);
 		final String lrfString = mPreferences.getString(
-				"lastReadFilePref", null);
+				TaltavioPreferences.LAST_READ_FILE_PREF, null);
 
 		if (lrfString != null && isFirstLRDDialog) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -240,10 +242,10 @@ public class Taltavio extends Activity {
 									SharedPreferences.Editor editor = mPreferences
 											.edit();
 									editor.putBoolean(
-											"firstLastReadDialog", false);
+											TaltavioPreferences.FIRST_LAST_READ_DIALOG_PREF, false);
 									// Both buttons drop the stored file, so it is not offered
 									// again until a new one is saved.
-									editor.remove("lastReadFilePref");
+									editor.remove(TaltavioPreferences.LAST_READ_FILE_PREF);
 									editor.commit();
 
 									Intent i = new Intent((Activity) taltavio,
@@ -263,8 +265,8 @@ public class Taltavio extends Activity {
 									SharedPreferences.Editor editor = mPreferences
 											.edit();
 									editor.putBoolean(
-											"firstLastReadDialog", false);
-									editor.remove("lastReadFilePref");
+											TaltavioPreferences.FIRST_LAST_READ_DIALOG_PREF, false);
+									editor.remove(TaltavioPreferences.LAST_READ_FILE_PREF);
 									editor.commit();
 									dialog.cancel();
 								}
@@ -274,7 +276,7 @@ public class Taltavio extends Activity {
 
 		} else {
 			SharedPreferences.Editor editor = mPreferences.edit();
-			editor.putBoolean("firstLastReadDialog", false);
+			editor.putBoolean(TaltavioPreferences.FIRST_LAST_READ_DIALOG_PREF, false);
 			editor.commit();
 		}
 	}
@@ -314,7 +316,7 @@ public class Taltavio extends Activity {
 									SharedPreferences.Editor editor = mDefaultPreferences
 											.edit();
 									editor.putBoolean(
-											"hideThumbnailGeneratorPref",
+											FileBrowserPreferences.HIDE_THUMB_PREF,
 											true);
 									editor.commit();
 								}
@@ -379,7 +381,7 @@ public class Taltavio extends Activity {
 									SharedPreferences.Editor editor = mDefaultPreferences
 											.edit();
 									editor.putBoolean(
-											"hideThumbnailGeneratorPref",
+											FileBrowserPreferences.HIDE_THUMB_PREF,
 											true);
 									editor.commit();
 								}
@@ -469,7 +471,8 @@ public class Taltavio extends Activity {
 	private boolean isHideThumbnailDialog() {
 		return (mDefaultPreferences != null)
 				? mDefaultPreferences.getBoolean(
-						"hideThumbnailGeneratorPref", false)
+						FileBrowserPreferences.HIDE_THUMB_PREF,
+						FileBrowserPreferences.DEFAULT_HIDE_THUMB)
 				: false;
 	}
 

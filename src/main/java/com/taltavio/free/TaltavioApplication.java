@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.taltavio.free.preferences.TaltavioPreferences;
 import com.taltavio.free.utils.ContextConstants;
 
 /**
@@ -18,11 +19,12 @@ public class TaltavioApplication extends Application {
 		ContextConstants.build(this);
 
 		// Offer the last read file dialog once per application launch.
-		mSharedPreferences = this.getSharedPreferences("fileBrowserPref", Context.MODE_PRIVATE);
+		mSharedPreferences = this.getSharedPreferences(TaltavioPreferences.TALTAVIO_PREF_NAME,
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		// Taltavio clears this flag after its first check, so later activity recreations skip the
 		// prompt.
-		editor.putBoolean("firstLastReadDialog", true);
+		editor.putBoolean(TaltavioPreferences.FIRST_LAST_READ_DIALOG_PREF, true);
 		editor.commit();
 
 	}

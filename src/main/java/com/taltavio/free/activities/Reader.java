@@ -3,6 +3,7 @@ package com.taltavio.free.activities;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,9 @@ import com.taltavio.free.exceptions.CorruptedFileException;
 import com.taltavio.free.graphics.ImageUtils;
 import com.taltavio.free.layouts.reader.ReaderLayout;
 import com.taltavio.free.preferences.BrightnessType;
+import com.taltavio.free.preferences.FileBrowserPreferences;
+import com.taltavio.free.preferences.ReaderPreferences;
+import com.taltavio.free.preferences.TaltavioPreferences;
 import com.taltavio.free.utils.FileComparator;
 import com.taltavio.free.utils.TaltavioUtils;
 import com.taltavio.free.utils.NumFileComparator;
@@ -117,8 +121,9 @@ public class Reader extends Activity {
 				.getDefaultSharedPreferences(this);
 		// Setup writes rootDirPref to this same "fileBrowserPref" file. If no root has been
 		// chosen, mRootDirectory stays null.
-		mTaltavioPreferences = getSharedPreferences("fileBrowserPref", 0);
-		mRootDirectory = mTaltavioPreferences.getString("rootDirPref", null);
+		mTaltavioPreferences = getSharedPreferences(TaltavioPreferences.TALTAVIO_PREF_NAME,
+				Context.MODE_PRIVATE);
+		mRootDirectory = mTaltavioPreferences.getString(TaltavioPreferences.ROOT_DIR_PREF, null);
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -184,7 +189,7 @@ public class Reader extends Activity {
 		}
 
 		SharedPreferences.Editor editor = mTaltavioPreferences.edit();
-		editor.putString("lastReadFilePref", mFilename);
+		editor.putString(TaltavioPreferences.LAST_READ_FILE_PREF, mFilename);
 		editor.putBoolean("lastReadFromIntentPref", mIsFromIntent);
 		editor.commit();
 
@@ -286,7 +291,8 @@ public class Reader extends Activity {
 
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			boolean isRotate = preferences.getBoolean("rotateWidePref", true);
+			boolean isRotate = preferences.getBoolean(ReaderPreferences.ROTATE_WIDE_PREF,
+					ReaderPreferences.DEFAULT_ROTATE_WIDE);
 
 			mPageManager = new PageManager(comic, startingPage,
 					display.getWidth(), display.getHeight() - 48, isRotate);
@@ -297,7 +303,7 @@ public class Reader extends Activity {
 			setContentView(mReaderLayout);
 
 			mReaderLayout.setKeepScreenOn(mDefaultPreferences.getBoolean(
-					"screenDimPref", false));
+					ReaderPreferences.SCREEN_DIM_PREF, ReaderPreferences.DEFAULT_SLEEP));
 
 			updateComic();
 
@@ -327,7 +333,8 @@ public class Reader extends Activity {
 	private boolean isGuestMode() {
 		// This returns false while preferences are not loaded.
 		return mDefaultPreferences != null ? mDefaultPreferences.getBoolean(
-				"guestModePref", false) : false;
+				FileBrowserPreferences.GUEST_MODE_PREF,
+				FileBrowserPreferences.DEFAULT_GUEST_MODE) : false;
 	}
 
 	/*
@@ -371,7 +378,7 @@ public class Reader extends Activity {
 		}
 
 		backgroundColorPref = mDefaultPreferences.getInt(
-				"brightnessPref", backgroundColorPref);
+				ReaderPreferences.BRIGHTNESS_PREF, backgroundColorPref);
 
 		BrightnessType bt = BrightnessType
 				.getBrightnessTypeById(backgroundColorPref);
@@ -402,7 +409,7 @@ public class Reader extends Activity {
 		}
 
 		backgroundColorPref = mDefaultPreferences.getInt(
-				"brightnessPref", backgroundColorPref);
+				ReaderPreferences.BRIGHTNESS_PREF, backgroundColorPref);
 
 		BrightnessType bt = BrightnessType
 				.getBrightnessTypeById(backgroundColorPref);
@@ -478,21 +485,22 @@ public class Reader extends Activity {
 			}
 
 			backgroundColorPref = mDefaultPreferences.getInt(
-					"brightnessPref", backgroundColorPref);
+					ReaderPreferences.BRIGHTNESS_PREF, backgroundColorPref);
 
 			// Each press moves to the next brightness type, saves it, and applies it to the
 			// layout.
 			BrightnessType bt = BrightnessType.getNext(backgroundColorPref);
 
 			SharedPreferences.Editor edit = mDefaultPreferences.edit();
-			edit.putInt("brightnessPref", bt.getId());
+			edit.putInt(ReaderPreferences.BRIGHTNESS_PREF, bt.getId());
 			edit.commit();
 
 			notifyPreferencesChanged();
 			break;
 
 		case R.id.menu_reader_settings:
-			Intent readerPreference = new Intent(this, ReaderPreferences.class);
+			Intent readerPreference = new Intent(this,
+					com.taltavio.free.activities.ReaderPreferences.class);
 			startActivity(readerPreference);
 			break;
 		default:

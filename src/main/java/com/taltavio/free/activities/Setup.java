@@ -3,6 +3,7 @@ package com.taltavio.free.activities;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import com.taltavio.free.Taltavio;
 import com.taltavio.free.R;
 import com.taltavio.free.adapters.SetupAdapter;
 import com.taltavio.free.adapters.SetupViewHolder;
+import com.taltavio.free.preferences.TaltavioPreferences;
 import com.taltavio.free.utils.FileComparator;
 
 import java.io.File;
@@ -60,7 +62,8 @@ public class Setup extends Activity {
 
 		mCurrentActivity = this;
 		// This is the same preference file that Reader reads rootDirPref from.
-		mPreferences = getSharedPreferences("fileBrowserPref", 0);
+		mPreferences = getSharedPreferences(TaltavioPreferences.TALTAVIO_PREF_NAME,
+				Context.MODE_PRIVATE);
 
 		mParentFolderIcon = getResources().getDrawable(R.drawable.folder_up);
 
@@ -194,7 +197,7 @@ public class Setup extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 
 				SharedPreferences.Editor editor = mPreferences.edit();
-				editor.putString("rootDirPref", rootPath);
+				editor.putString(TaltavioPreferences.ROOT_DIR_PREF, rootPath);
 				editor.commit();
 
 				dialog.dismiss();

@@ -215,7 +215,7 @@ public class TaltavioUtils {
 		}
 
 		SharedPreferences settings = context.getSharedPreferences(
-				TaltavioPreferences.TALTAVIO_PREF_NAME, 0);
+				TaltavioPreferences.TALTAVIO_PREF_NAME, Context.MODE_PRIVATE);
 		String rootDir = settings.getString(TaltavioPreferences.ROOT_DIR_PREF,
 				null);
 
@@ -293,7 +293,7 @@ public class TaltavioUtils {
 
 			// Inform scanner to rescan the root directory
 			SharedPreferences settings = context.getSharedPreferences(
-					TaltavioPreferences.TALTAVIO_PREF_NAME, 0);
+					TaltavioPreferences.TALTAVIO_PREF_NAME, Context.MODE_PRIVATE);
 			String rootDir = settings.getString(TaltavioPreferences.ROOT_DIR_PREF,
 					null);
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.taltavio.free.preferences.BrightnessType;
+import com.taltavio.free.preferences.ReaderPreferences;
 import com.taltavio.free.preferences.ReadingDirectionType;
 
 /**
@@ -76,7 +77,7 @@ public class ReaderLayoutPreferences {
 	 * @return true if the user disabled landscape orientation
 	 */
 	public boolean isDisableLandscape() {
-		return mPreferences.getBoolean("disableLandscapePref", false);
+		return mPreferences.getBoolean(ReaderPreferences.DISABLE_LANDSCAPE_PREF, ReaderPreferences.DEFAULT_DISABLE_LANDSCAPE);
 	}
 	
 	private void setScreenBrightness() {
@@ -106,13 +107,14 @@ public class ReaderLayoutPreferences {
 	// READER PREFERENCES
 	
 	public boolean isRotateWide() {
-		return mPreferences.getBoolean("rotateWidePref", true);
+		return mPreferences.getBoolean(ReaderPreferences.ROTATE_WIDE_PREF, ReaderPreferences.DEFAULT_ROTATE_WIDE);
 	}
 	
 	public int getPageTurnTolerance() {
 		// Read into a float so the division below is not integer division. The range is 30..130;
 		// the default of 50 gives 30 + 0.5 * 100 = 80.
-		float pageTurnTolerance = mPreferences.getInt("pageTurnPref", 50);
+		float pageTurnTolerance = mPreferences.getInt(ReaderPreferences.PAGE_TURN_TOLERANCE_PREF,
+				ReaderPreferences.DEFAULT_PAGE_TURN_TOLERANCE);
 		int pageTurnToleranceVal = (int)(PAGE_TURN_TOLERANCE_MIN + ((pageTurnTolerance / SEEKBAR_MAX) * PAGE_TURN_TOLERANCE_MAX));
 		return pageTurnToleranceVal;
 	}
@@ -123,7 +125,7 @@ public class ReaderLayoutPreferences {
 	public int getMagnifyWindow() {
 		// The float cast prevents integer division, which would give 0 for every value under 100.
 		// The range is 200..400, and the default of 50 gives 300.
-		int magnifyWindowVal = (int) (MAGNIFY_WINDOW_MIN + ((mPreferences.getInt("magnifyWindowPref", 50) / (float) SEEKBAR_MAX) * MAGNIFY_WINDOW_MAX));
+		int magnifyWindowVal = (int) (MAGNIFY_WINDOW_MIN + ((mPreferences.getInt(ReaderPreferences.MAGNIFY_WINDOW_SIZE_PREF, ReaderPreferences.DEFAULT_MAGNIFY_WINDOW) / (float) SEEKBAR_MAX) * MAGNIFY_WINDOW_MAX));
 		return magnifyWindowVal;
 	}
 	
@@ -132,32 +134,34 @@ public class ReaderLayoutPreferences {
 	 */
 	public int getMagnifySource() {
 		// The range is 20..220, and the default of 20 gives 20 + 200 * 0.2 = 60.
-		float magnifySource = mPreferences.getInt("magnifySourcePref", 20) / (float) SEEKBAR_MAX;
+		float magnifySource = mPreferences.getInt(ReaderPreferences.MAGNIFY_SOURCE_SIZE_PREF,
+				ReaderPreferences.DEFAULT_MAGNIFY_SOURCE) / (float) SEEKBAR_MAX;
         int magnifySourceVal = (int) (MAGNIFY_SOURCE_MIN + (MAGNIFY_SOURCE_MAX * magnifySource));
 		return magnifySourceVal;
 	}
 	
 	public int getMenuLongPress() {
 		// Scales the slider onto 0..200. The default of 0 gives 0.
-		float menuLongPress = mPreferences.getInt("menuLongPressPref", 0) / (float) SEEKBAR_MAX;
+		float menuLongPress = mPreferences.getInt(ReaderPreferences.MENU_LONG_PRESS_PREF,
+				ReaderPreferences.DEFAULT_MENU_LONG_PRESS) / (float) SEEKBAR_MAX;
 		int menuLongPressWait = (int) (MENU_LONG_PRESS_MAX * menuLongPress);
 		return menuLongPressWait;
 	}
 	
 	public int getMagOffsetY() {
-		int magOffsetY = mPreferences.getInt("magOffsetVPref", SEEKBAR_MAX / 2);
+		int magOffsetY = mPreferences.getInt(ReaderPreferences.MAG_OFFSET_V_PREF, SEEKBAR_MAX / 2);
 		// The slider is centred at 50, and the -2 scale inverts the sign. So 50 gives 0, 100 gives
 		// -100, and 0 gives 100.
 		return (int) ((magOffsetY - (SEEKBAR_MAX / 2)) * MAGNIFY_OFFSET_SCALE);
 	}
 	
 	public int getMagOffsetX() {
-		int magOffsetX = mPreferences.getInt("magOffsetHPref", SEEKBAR_MAX / 2);
+		int magOffsetX = mPreferences.getInt(ReaderPreferences.MAG_OFFSET_H_PREF, SEEKBAR_MAX / 2);
 		return (int) ((magOffsetX - (SEEKBAR_MAX / 2)) * MAGNIFY_OFFSET_SCALE);
 	}
 	
 	public boolean isDisableSleep() {
-		boolean sleep =  mPreferences.getBoolean("screenDimPref", false);
+		boolean sleep =  mPreferences.getBoolean(ReaderPreferences.SCREEN_DIM_PREF, ReaderPreferences.DEFAULT_SLEEP);
 		return sleep;
 	}
 	
@@ -166,27 +170,29 @@ public class ReaderLayoutPreferences {
 	 */
 	public ReadingDirectionType getReadingDirection() {
 		ReadingDirectionType readingDirection = ReadingDirectionType.getReadingDirectionTypeByValue(
-				mPreferences.getString("turnDirectionPref", ReadingDirectionType.LEFT_TO_RIGHT.getValue()));
+				mPreferences.getString(ReaderPreferences.TURN_DIRECTION_PREF, ReadingDirectionType.LEFT_TO_RIGHT.getValue()));
         return readingDirection;
 	}
 	
 	public boolean isClickPageTurn() {
-		boolean clickPageTurn = mPreferences.getBoolean("clickPageTurnPref", false);
+		boolean clickPageTurn = mPreferences.getBoolean(ReaderPreferences.CLICK_PAGE_TURN_PREF,
+				ReaderPreferences.DEFAULT_CLICK_PAGE_TURN);
 		return clickPageTurn;
 	}
 	
 	public boolean isDimNotifBar() {
-		boolean dimNotifBar = mPreferences.getBoolean("dimNotifBarPref", false);
+		boolean dimNotifBar = mPreferences.getBoolean(ReaderPreferences.DIM_NOTIF_BAR_PREF, ReaderPreferences.DEFAULT_DIM_NOTIF_BAR);
 		return dimNotifBar;
 	}
 	
 	public boolean isDisplayPageNum() {
-		boolean displayPageNum = mPreferences.getBoolean("dispPageNumPref", false);
+		boolean displayPageNum = mPreferences.getBoolean(ReaderPreferences.DISP_PAGE_NUM_PREF,
+				ReaderPreferences.DEFAULT_DISP_PAGE_NUM);
 		return displayPageNum;
 	}
 	
 	public boolean isFitToWidth() {
-		boolean fitToWidth = mPreferences.getBoolean("fitToWidthPref", false);
+		boolean fitToWidth = mPreferences.getBoolean(ReaderPreferences.FIT_TO_WIDTH_PREF, ReaderPreferences.DEFAULT_FIT_TO_WIDTH);
 		// A non-null override wins over the stored preference.
 		if (mFitToWidthOverride != null) {
 			fitToWidth = mFitToWidthOverride;
@@ -206,12 +212,12 @@ public class ReaderLayoutPreferences {
 	 * default or any unrecognised type. Low defaults to 30 and high to 100.
 	 */
 	public int getBrightness() {
-		int brightnessType = mPreferences.getInt("brightnessPref", BrightnessType.SYSTEM_DEFAULT.getId());
+		int brightnessType = mPreferences.getInt(ReaderPreferences.BRIGHTNESS_PREF, BrightnessType.SYSTEM_DEFAULT.getId());
 		int brightness = -1;
 		if(brightnessType == BrightnessType.LOW_BRIGHTNESS.getId()) {
-			brightness = mPreferences.getInt("lowBrightnessPref", (int)(SEEKBAR_MAX * .3));
+			brightness = mPreferences.getInt(ReaderPreferences.LOW_BRIGHTNESS_PREF, (int)(SEEKBAR_MAX * .3));
 		} else if(brightnessType == BrightnessType.HIGH_BRIGHTNESS.getId()) {
-			brightness = mPreferences.getInt("highBrightnessPref", SEEKBAR_MAX);
+			brightness = mPreferences.getInt(ReaderPreferences.HIGH_BRIGHTNESS_PREF, SEEKBAR_MAX);
 		}
 		return brightness;
 	}
