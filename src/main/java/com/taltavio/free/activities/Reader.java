@@ -28,6 +28,7 @@ import com.taltavio.free.preferences.BrightnessType;
 import com.taltavio.free.preferences.FileBrowserPreferences;
 import com.taltavio.free.preferences.ReaderPreferences;
 import com.taltavio.free.preferences.TaltavioPreferences;
+import com.taltavio.free.utils.Constants;
 import com.taltavio.free.utils.FileComparator;
 import com.taltavio.free.utils.TaltavioUtils;
 import com.taltavio.free.utils.NumFileComparator;
@@ -167,8 +168,8 @@ public class Reader extends Activity {
 
 		mTracker = GoogleAnalyticsTracker.getInstance();
 
-		mTracker.start("UA-00000000-0", 20, this);
-		mTracker.trackPageView("Reader");
+		mTracker.start(Constants.GA_KEY, Constants.GA_DISPATCH_TIMER, this);
+		mTracker.trackPageView(Constants.GA_READER);
 		mTracker.dispatch();
 
 		File comic = null;
@@ -294,8 +295,8 @@ public class Reader extends Activity {
 			boolean isRotate = preferences.getBoolean(ReaderPreferences.ROTATE_WIDE_PREF,
 					ReaderPreferences.DEFAULT_ROTATE_WIDE);
 
-			mPageManager = new PageManager(comic, startingPage,
-					display.getWidth(), display.getHeight() - 48, isRotate);
+			mPageManager = new PageManager(comic, startingPage, display.getWidth(),
+					display.getHeight() - Constants.FOOTER_BAR_HEIGHT, isRotate);
 			mReaderLayout = new ReaderLayout(this, mPageManager, mNextFilename,
 					mPrevFilename);
 

@@ -167,7 +167,7 @@ public class CBRHandler implements FormatHandler {
                                 // At most 10 temp files are tracked. At capacity, the entry with
                                 // the lowest key is deleted from disk and dropped before the new
                                 // one is added.
-                                if (mTempFileMap.size() == 10) {
+                                if (mTempFileMap.size() == MAX_TEMP_FILES) {
                                     Map.Entry<Integer, File> e = mTempFileMap.firstEntry();
                                     File oldFileRef = e.getValue();
     
@@ -207,8 +207,8 @@ public class CBRHandler implements FormatHandler {
             try {
                 // The thumbnail box is 100x155 dp. With a ratio of 1.5 that is 150x232 px, since
                 // 232.5 is truncated.
-                int thumbnailImgWidth = (int)(100.0f * mDpToPxRatio);
-                int thumbnailImgHeight = (int)(155.0f * mDpToPxRatio);
+                int thumbnailImgWidth = (int)(ThumbnailUtils.THUMBNAIL_IMG_WIDTH * mDpToPxRatio);
+                int thumbnailImgHeight = (int)(ThumbnailUtils.THUMBNAIL_IMG_HEIGHT * mDpToPxRatio);
                 
                 Archive archive = new Archive(mCBR);
                 

@@ -145,7 +145,7 @@ public class CBZHandler implements FormatHandler {
                             if (!mTempFileMap.containsKey(i)) {
                                 // At most 10 temp files are tracked. At capacity, the file with
                                 // the lowest key is deleted before the new one is added.
-                                if (mTempFileMap.size() == 10) {
+                                if (mTempFileMap.size() == MAX_TEMP_FILES) {
                                     Map.Entry<Integer, File> e = mTempFileMap.firstEntry();
                                     File oldFileRef = e.getValue();
 
@@ -178,8 +178,8 @@ public class CBZHandler implements FormatHandler {
             // The cover is decoded straight from the zip entry, so no temp file is made.
             ZipEntry entry = mZipEntries.get(0);
 
-            int thumbnailImgWidth = (int)(100.0f * mDpToPxRatio);
-            int thumbnailImgHeight = (int)(155.0f * mDpToPxRatio);
+            int thumbnailImgWidth = (int)(ThumbnailUtils.THUMBNAIL_IMG_WIDTH * mDpToPxRatio);
+            int thumbnailImgHeight = (int)(ThumbnailUtils.THUMBNAIL_IMG_HEIGHT * mDpToPxRatio);
             Bitmap scaledImage = getScaledPageFromZipEntry(entry, thumbnailImgWidth, thumbnailImgHeight, true);
 
             coverImage = ThumbnailUtils.createComicThumbnailWithBorder(scaledImage);

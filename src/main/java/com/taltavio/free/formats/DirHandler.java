@@ -55,8 +55,8 @@ public class DirHandler implements FormatHandler {
 		if ((f != null) && (ImageFormatType.getImageFormatTypeFromFile(f) != null)) {
 			smallCoverImage = ThumbnailUtils.createComicThumbnailWithBorder(ImageUtils.getScaledPageFromFile(
 					f,
-					(int) (100 * mDpToPxRatio),
-					(int) (155 * mDpToPxRatio),
+					(int) (ThumbnailUtils.THUMBNAIL_IMG_WIDTH * mDpToPxRatio),
+					(int) (ThumbnailUtils.THUMBNAIL_IMG_HEIGHT * mDpToPxRatio),
 					true));
 
 			if (smallCoverImage == null) {

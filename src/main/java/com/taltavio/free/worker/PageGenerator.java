@@ -85,8 +85,8 @@ public class PageGenerator {
 
 		// The thumbnail box is 100x155 scaled by the ratio; at a ratio of 2.0 that gives 200x310
 		// pixels.
-		int pageThumbnailWidth = (int) (100 * mPxToDpRatio);
-		int pageThumbnailHeight = (int) (155 * mPxToDpRatio);
+		int pageThumbnailWidth = (int) (ThumbnailUtils.PAGE_THUMBNAIL_IMG_WIDTH * mPxToDpRatio);
+		int pageThumbnailHeight = (int) (ThumbnailUtils.PAGE_THUMBNAIL_IMG_HEIGHT * mPxToDpRatio);
 
 		Bitmap b = generateScaledImage(pageNum, pageThumbnailWidth,
 				pageThumbnailHeight);

@@ -71,8 +71,8 @@ public class ThumbnailGenerator {
 								.createComicThumbnailWithBorder(ImageUtils
 										.createScaledImage(
 												coverToUse.getAbsolutePath(),
-												100 * mDpToPxRatio,
-												155 * mDpToPxRatio));
+												ThumbnailUtils.THUMBNAIL_IMG_WIDTH * mDpToPxRatio,
+												ThumbnailUtils.THUMBNAIL_IMG_HEIGHT * mDpToPxRatio));
 
 						if (smallCoverImage != null) {
 							covers[0] = smallCoverImage;

@@ -53,10 +53,10 @@ public enum ThumbnailGeneratorSingleton implements Runnable {
     private boolean mFullThrottle = false;
 
     /** The file deque. */
-    private BlockingDeque<File> mFileDeque = new LinkedBlockingDeque<File>(30);
+    private BlockingDeque<File> mFileDeque = new LinkedBlockingDeque<File>(QUEUE_SIZE);
 
     /** The crawler file queue. */
-    private BlockingQueue<File> mCrawlerFileQueue = new ArrayBlockingQueue<File>(30);
+    private BlockingQueue<File> mCrawlerFileQueue = new ArrayBlockingQueue<File>(QUEUE_SIZE);
 
     /** The generation thread. */
     private volatile Thread mGenerationThread;
@@ -124,7 +124,7 @@ public enum ThumbnailGeneratorSingleton implements Runnable {
      */
     public boolean addFile(File file) {
         // offerFirst puts the newest request at the head, so the most recent addFile call is
-        // served first. It returns false without blocking once 30 files are waiting.
+        // served first. It returns false without blocking once QUEUE_SIZE files are waiting.
         return mFileDeque.offerFirst(file);
     }
 

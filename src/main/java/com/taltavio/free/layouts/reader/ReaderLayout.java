@@ -26,6 +26,7 @@ import com.taltavio.free.exceptions.CorruptedFileException;
 import com.taltavio.free.graphics.ZoomUtils;
 import com.taltavio.free.preferences.ReadingDirectionType;
 import com.taltavio.free.touch.TouchUtils;
+import com.taltavio.free.utils.Constants;
 import com.taltavio.free.utils.ContextConstants;
 import com.taltavio.free.worker.PageManager;
 
@@ -338,7 +339,7 @@ public class ReaderLayout extends FrameLayout {
         mLayoutWidth = display.getWidth();
         // The starting height is 48 px below the display height. onLayout raises it once the real
         // layout is larger.
-        mLayoutHeight = display.getHeight() - 48;
+        mLayoutHeight = display.getHeight() - Constants.FOOTER_BAR_HEIGHT;
 
         // Update the display rectangle
         mDisplayRect.set(0, 0, mLayoutWidth, mLayoutHeight);
@@ -976,9 +977,10 @@ public class ReaderLayout extends FrameLayout {
             } else if (mMode == TouchMode.PAN) {
                 touchMovePan(event);
             } else if (mMode == TouchMode.MAGNIFY) {
-                // Magnify moves are skipped when SCREEN_LAYOUT is 2. The mode stays MAGNIFY, so
-                // the release only dismisses.
-                if (ContextConstants.getInstance().SCREEN_LAYOUT != 2) {
+                // Magnify moves are skipped when SCREEN_LAYOUT is SCREENLAYOUT_SIZE_NORMAL. The
+                // mode stays MAGNIFY, so the release only dismisses.
+                if (ContextConstants.getInstance().SCREEN_LAYOUT
+                        != Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                     touchMoveMagnify(event);
                 }
             }
