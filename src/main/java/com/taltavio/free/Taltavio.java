@@ -223,7 +223,6 @@ public class Taltavio extends Activity {
 			builder.setMessage("Continue reading from where you last left off \""
 					+ lrfString + "\"?");
 
-			final Taltavio taltavio = this;
 			builder.setCancelable(false)
 					.setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
@@ -233,7 +232,7 @@ public class Taltavio extends Activity {
 									// This dialog is dismissed in onStop once Reader covers this
 									// activity.
 									mLoadingDialog = new ProgressDialog(
-											(Activity) taltavio);
+											Taltavio.this);
 									mLoadingDialog.setIndeterminate(true);
 									mLoadingDialog
 											.setMessage("Loading comic...");
@@ -248,12 +247,12 @@ public class Taltavio extends Activity {
 									editor.remove(TaltavioPreferences.LAST_READ_FILE_PREF);
 									editor.commit();
 
-									Intent i = new Intent((Activity) taltavio,
+									Intent i = new Intent(Taltavio.this,
 											Reader.class);
 									i.putExtra("filename", lrfString);
 									i.putExtra("isFromIntent", mPreferences.getBoolean(
 											"lastReadFromIntentPref", false));
-									((Activity) taltavio).startActivity(i);
+									startActivity(i);
 									dialog.dismiss();
 								}
 							})

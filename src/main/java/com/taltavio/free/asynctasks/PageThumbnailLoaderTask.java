@@ -2,7 +2,6 @@ package com.taltavio.free.asynctasks;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import com.taltavio.free.adapters.PageThumbnailViewHolder;
@@ -50,8 +49,7 @@ public class PageThumbnailLoaderTask extends AsyncTask<Integer, Void, PageThumbn
             // The holder may have been rebound to another page while this ran, so only the page
             // the task was started for is drawn.
             if (viewHolder.pageNum == pageThumbnailDrawableHolder.pageNum) {
-                Drawable pageDrawable = pageThumbnailDrawableHolder.drawable;
-                if (pageDrawable != null) {
+                if (pageThumbnailDrawableHolder.drawable != null) {
                     viewHolder.imageView.setImageDrawable(pageThumbnailDrawableHolder.drawable);
                     viewHolder.imageView.invalidate();
                 }

@@ -74,8 +74,7 @@ public class ThumbnailLoaderTask extends AsyncTask<File, Void, ThumbnailDrawable
         // A holder that has since been rebound to a different file keeps its image.
         if (viewHolder != null && thumbnailDrawableHolder != null
                 && viewHolder.file.getAbsolutePath().equals(thumbnailDrawableHolder.key)) {
-            Drawable fileDrawable = thumbnailDrawableHolder.drawable;
-            if (fileDrawable != null) {
+            if (thumbnailDrawableHolder.drawable != null) {
                 viewHolder.imageView.setImageDrawable(thumbnailDrawableHolder.drawable);
                 viewHolder.imageView.invalidate();
                 viewHolder.updateThumbnail = thumbnailDrawableHolder.update;

@@ -66,8 +66,6 @@ public class ZoomUtils
 		// Apply the corrected pan.
 		matrix.postTranslate( panXAmount, panYAmount );
 		
-		PointF diff = new PointF(panXAmount, panYAmount);
-		
-		return diff;
+		return new PointF(panXAmount, panYAmount);
 	}
 }

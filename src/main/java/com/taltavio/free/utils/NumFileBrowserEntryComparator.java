@@ -9,9 +9,8 @@ public class NumFileBrowserEntryComparator implements
 
 	@Override
 	public int compare(FileBrowserEntry object1, FileBrowserEntry object2) {
-		String s = object1.getFile().getName();
-		String s2 = object2.getFile().getName();
 		// Orders by file name only, numerically when both base names parse as numbers.
-		return new NumStringComparator().compare(s, s2);
+		return new NumStringComparator().compare(object1.getFile().getName(),
+				object2.getFile().getName());
 	}
 }

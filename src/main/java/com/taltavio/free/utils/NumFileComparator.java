@@ -8,13 +8,8 @@ public class NumFileComparator implements Comparator<File> {
 
 	@Override
 	public int compare(File lhs, File rhs) {
-		String s, s2;
-		
-		s = lhs.getName();
-		s2 = rhs.getName();
-		
 		// Compares names with their last extension removed, numerically where both parse.
-		return new NumStringComparator().compare(s, s2);
+		return new NumStringComparator().compare(lhs.getName(), rhs.getName());
 	}
 
 }

@@ -8,13 +8,8 @@ public class NumHeaderComparator implements Comparator<FileHeader> {
 
 	@Override
 	public int compare(FileHeader lhs, FileHeader rhs) {
-		String s, s2;
-		
-		s = lhs.getFileNameString();
-		s2 = rhs.getFileNameString();
-		
 		// Entry names that contain a folder path fall back to plain string order.
-		return new NumStringComparator().compare(s, s2);
+		return new NumStringComparator().compare(lhs.getFileNameString(), rhs.getFileNameString());
 	}
 
 }

@@ -100,8 +100,7 @@ public class FullsizeImageTask extends AsyncTask<Void, Void, ReaderLayoutFullsiz
 			
 			// Align the oriented image horizontally by rotating it 90 degrees.
 			if( fi.isLandscape && fi.isRotateWide ) {
-				Bitmap rotated = ImageUtils.rotateBitmapBy90Degrees(section);
-				section = rotated;
+				section = ImageUtils.rotateBitmapBy90Degrees(section);
 			}
 			
 			// Generate freeform scaled image

@@ -403,7 +403,7 @@ public class ReaderLayout extends FrameLayout {
                     scale = Math.min(mLayoutWidth / bmp.getWidth(),
                             mLayoutHeight / bmp.getHeight());
                 } else {
-                    scale = ((float) mLayoutWidth / (float) bmp.getWidth());
+                    scale = mLayoutWidth / bmp.getWidth();
                 }
 
                 Matrix matrix = new Matrix();
@@ -427,8 +427,8 @@ public class ReaderLayout extends FrameLayout {
         // The neighbours rest one layout width plus a 20 px gap off screen. On an 800 px layout,
         // the previous page sits at -820 for left-to-right reading and at 820 for right-to-left.
         mPrevPage
-                .setX(mPref.getReadingDirection() == ReadingDirectionType.RIGHT_TO_LEFT ? (float) (this
-                        .getWidth() + PAGE_OFFSET) : (float) (this.getWidth() + PAGE_OFFSET)
+                .setX(mPref.getReadingDirection() == ReadingDirectionType.RIGHT_TO_LEFT ? this
+                        .getWidth() + PAGE_OFFSET : (this.getWidth() + PAGE_OFFSET)
                         * -1);
         Bitmap bmp = mPageManager.getPrevPageFromCache();
         mPrevScale = setupPage(bmp, mPrevPage);
@@ -436,8 +436,8 @@ public class ReaderLayout extends FrameLayout {
 
     private void setupNextPage() {
         mNextPage
-                .setX(mPref.getReadingDirection() == ReadingDirectionType.LEFT_TO_RIGHT ? (float) (this
-                        .getWidth() + PAGE_OFFSET) : (float) (this.getWidth() + PAGE_OFFSET)
+                .setX(mPref.getReadingDirection() == ReadingDirectionType.LEFT_TO_RIGHT ? this
+                        .getWidth() + PAGE_OFFSET : (this.getWidth() + PAGE_OFFSET)
                         * -1);
         Bitmap bmp = mPageManager.getNextPageFromCache();
         mNextScale = setupPage(bmp, mNextPage);
@@ -872,20 +872,16 @@ public class ReaderLayout extends FrameLayout {
         double dx = Math.abs(mStartPoint.x - mEndPoint.x);
         double dy = Math.abs(mStartPoint.y - mEndPoint.y);
 
-        double distance = Math.sqrt(
+        return Math.sqrt(
                 Math.pow(dx, 2) + Math.pow(dy, 2));
-
-        return distance;
     }
 
     private double touchMovementDistance(MotionEvent ev) {
         double dx = Math.abs(mStartPoint.x - ev.getX());
         double dy = Math.abs(mStartPoint.y - ev.getY());
 
-        double distance = Math.sqrt(
+        return Math.sqrt(
                 Math.pow(dx, 2) + Math.pow(dy, 2));
-
-        return distance;
     }
 
     @Override
@@ -997,11 +993,11 @@ public class ReaderLayout extends FrameLayout {
             ImageView mainPage, float mainPageX) {
 
         ObjectAnimator animDump = ObjectAnimator.ofFloat(dumpPage, "x",
-                new float[] { dumpPageX });
+                dumpPageX);
         animDump.setDuration(PAGE_TURN_DURATION);
 
         ObjectAnimator animMain = ObjectAnimator.ofFloat(mainPage, "x",
-                new float[] { mainPageX });
+                mainPageX);
         animMain.setDuration(PAGE_TURN_DURATION);
         animMain.addListener(new Animator.AnimatorListener() {
 
@@ -1155,7 +1151,7 @@ public class ReaderLayout extends FrameLayout {
      */
     private void handleReset() {
         ObjectAnimator animReset = ObjectAnimator.ofFloat(mCurrentPage, "x",
-                new float[] { 0 });
+                0);
         animReset.setDuration(PAGE_TURN_DURATION);
 
         // These resting x positions must match setupPrevPage and setupNextPage, or a snap-back
@@ -1163,13 +1159,13 @@ public class ReaderLayout extends FrameLayout {
         float prevX = mPref.getReadingDirection() == ReadingDirectionType.RIGHT_TO_LEFT ? this
                 .getWidth() + PAGE_OFFSET : (this.getWidth() + PAGE_OFFSET) * -1;
         ObjectAnimator animPrev = ObjectAnimator.ofFloat(mPrevPage, "x",
-                new float[] { prevX });
+                prevX);
         animPrev.setDuration(PAGE_TURN_DURATION);
 
         float nextX = mPref.getReadingDirection() == ReadingDirectionType.RIGHT_TO_LEFT ? (this
                 .getWidth() + PAGE_OFFSET) * -1 : this.getWidth() + PAGE_OFFSET;
         ObjectAnimator animNext = ObjectAnimator.ofFloat(mNextPage, "x",
-                new float[] { nextX });
+                nextX);
         animNext.setDuration(PAGE_TURN_DURATION);
 
         animPrev.start();
@@ -1278,8 +1274,8 @@ public class ReaderLayout extends FrameLayout {
 
         // In fit-to-width mode, a page taller than the layout opens zoomed and ready to pan.
         if (mPref.isFitToWidth()) {
-            if ((float) mLayoutWidth / (float) bmp.getWidth() > (float) mLayoutHeight
-                    / (float) bmp.getHeight()) {
+            if (mLayoutWidth / bmp.getWidth() > mLayoutHeight
+                    / bmp.getHeight()) {
                 mZoom.buildFullsizeImage();
                 mZoomed = true;
                 mMode = TouchMode.PAN;

@@ -115,8 +115,7 @@ public class ReaderLayoutPreferences {
 		// the default of 50 gives 30 + 0.5 * 100 = 80.
 		float pageTurnTolerance = mPreferences.getInt(ReaderPreferences.PAGE_TURN_TOLERANCE_PREF,
 				ReaderPreferences.DEFAULT_PAGE_TURN_TOLERANCE);
-		int pageTurnToleranceVal = (int)(PAGE_TURN_TOLERANCE_MIN + ((pageTurnTolerance / SEEKBAR_MAX) * PAGE_TURN_TOLERANCE_MAX));
-		return pageTurnToleranceVal;
+		return (int)(PAGE_TURN_TOLERANCE_MIN + ((pageTurnTolerance / SEEKBAR_MAX) * PAGE_TURN_TOLERANCE_MAX));
 	}
 	
 	/**
@@ -125,8 +124,7 @@ public class ReaderLayoutPreferences {
 	public int getMagnifyWindow() {
 		// The float cast prevents integer division, which would give 0 for every value under 100.
 		// The range is 200..400, and the default of 50 gives 300.
-		int magnifyWindowVal = (int) (MAGNIFY_WINDOW_MIN + ((mPreferences.getInt(ReaderPreferences.MAGNIFY_WINDOW_SIZE_PREF, ReaderPreferences.DEFAULT_MAGNIFY_WINDOW) / (float) SEEKBAR_MAX) * MAGNIFY_WINDOW_MAX));
-		return magnifyWindowVal;
+		return (int) (MAGNIFY_WINDOW_MIN + ((mPreferences.getInt(ReaderPreferences.MAGNIFY_WINDOW_SIZE_PREF, ReaderPreferences.DEFAULT_MAGNIFY_WINDOW) / (float) SEEKBAR_MAX) * MAGNIFY_WINDOW_MAX));
 	}
 	
 	/**
@@ -136,16 +134,14 @@ public class ReaderLayoutPreferences {
 		// The range is 20..220, and the default of 20 gives 20 + 200 * 0.2 = 60.
 		float magnifySource = mPreferences.getInt(ReaderPreferences.MAGNIFY_SOURCE_SIZE_PREF,
 				ReaderPreferences.DEFAULT_MAGNIFY_SOURCE) / (float) SEEKBAR_MAX;
-        int magnifySourceVal = (int) (MAGNIFY_SOURCE_MIN + (MAGNIFY_SOURCE_MAX * magnifySource));
-		return magnifySourceVal;
+        return (int) (MAGNIFY_SOURCE_MIN + (MAGNIFY_SOURCE_MAX * magnifySource));
 	}
 	
 	public int getMenuLongPress() {
 		// Scales the slider onto 0..200. The default of 0 gives 0.
 		float menuLongPress = mPreferences.getInt(ReaderPreferences.MENU_LONG_PRESS_PREF,
 				ReaderPreferences.DEFAULT_MENU_LONG_PRESS) / (float) SEEKBAR_MAX;
-		int menuLongPressWait = (int) (MENU_LONG_PRESS_MAX * menuLongPress);
-		return menuLongPressWait;
+		return (int) (MENU_LONG_PRESS_MAX * menuLongPress);
 	}
 	
 	public int getMagOffsetY() {
@@ -161,34 +157,29 @@ public class ReaderLayoutPreferences {
 	}
 	
 	public boolean isDisableSleep() {
-		boolean sleep =  mPreferences.getBoolean(ReaderPreferences.SCREEN_DIM_PREF, ReaderPreferences.DEFAULT_SLEEP);
-		return sleep;
+		return mPreferences.getBoolean(ReaderPreferences.SCREEN_DIM_PREF, ReaderPreferences.DEFAULT_SLEEP);
 	}
 	
 	/**
 	 * @return the reading direction chosen by the user
 	 */
 	public ReadingDirectionType getReadingDirection() {
-		ReadingDirectionType readingDirection = ReadingDirectionType.getReadingDirectionTypeByValue(
+		return ReadingDirectionType.getReadingDirectionTypeByValue(
 				mPreferences.getString(ReaderPreferences.TURN_DIRECTION_PREF, ReadingDirectionType.LEFT_TO_RIGHT.getValue()));
-        return readingDirection;
 	}
 	
 	public boolean isClickPageTurn() {
-		boolean clickPageTurn = mPreferences.getBoolean(ReaderPreferences.CLICK_PAGE_TURN_PREF,
+		return mPreferences.getBoolean(ReaderPreferences.CLICK_PAGE_TURN_PREF,
 				ReaderPreferences.DEFAULT_CLICK_PAGE_TURN);
-		return clickPageTurn;
 	}
 	
 	public boolean isDimNotifBar() {
-		boolean dimNotifBar = mPreferences.getBoolean(ReaderPreferences.DIM_NOTIF_BAR_PREF, ReaderPreferences.DEFAULT_DIM_NOTIF_BAR);
-		return dimNotifBar;
+		return mPreferences.getBoolean(ReaderPreferences.DIM_NOTIF_BAR_PREF, ReaderPreferences.DEFAULT_DIM_NOTIF_BAR);
 	}
 	
 	public boolean isDisplayPageNum() {
-		boolean displayPageNum = mPreferences.getBoolean(ReaderPreferences.DISP_PAGE_NUM_PREF,
+		return mPreferences.getBoolean(ReaderPreferences.DISP_PAGE_NUM_PREF,
 				ReaderPreferences.DEFAULT_DISP_PAGE_NUM);
-		return displayPageNum;
 	}
 	
 	public boolean isFitToWidth() {

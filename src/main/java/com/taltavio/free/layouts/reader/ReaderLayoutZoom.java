@@ -246,11 +246,11 @@ public class ReaderLayoutZoom {
 						
 						// Set the base scale
 						if (wideImage) {
-							scale = pageWidth / (float) (mReaderLayout.getCurrentHeight());
+							scale = pageWidth / mReaderLayout.getCurrentHeight();
 						} else {
 							// Maps in-memory page pixels to fullsize pixels. A fullsize height of
 							// 3000 over a current height of 1000 gives 3.
-							scale = pageHeight / (float) (mReaderLayout.getCurrentHeight());
+							scale = pageHeight / mReaderLayout.getCurrentHeight();
 						}
 					}
 						
@@ -498,9 +498,9 @@ public class ReaderLayoutZoom {
 		// Set the base scale
 		float scale = 1;
 		if (wideImage) {
-			scale = pageWidth / (float) (mReaderLayout.getCurrentHeight());
+			scale = pageWidth / mReaderLayout.getCurrentHeight();
 		} else {
-			scale = pageHeight / (float) (mReaderLayout.getCurrentHeight());
+			scale = pageHeight / mReaderLayout.getCurrentHeight();
 		}
 		
 		// Get the pan values for the source
