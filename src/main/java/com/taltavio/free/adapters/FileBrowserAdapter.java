@@ -71,7 +71,7 @@ public class FileBrowserAdapter extends BaseAdapter implements View.OnClickListe
      * Null paths and files no longer on disk are ignored; adding a file that is already selected
      * changes nothing.
      */
-    public void addedSelectedFile(File file) {
+    public void addSelectedFile(File file) {
         if (file == null || !file.exists()) {
             return;
         }
@@ -212,7 +212,7 @@ public class FileBrowserAdapter extends BaseAdapter implements View.OnClickListe
 
         // By the time the click arrives, isChecked already holds the new state.
         if (checkbox.isChecked()) {
-            addedSelectedFile((File) view.getTag());
+            addSelectedFile((File) view.getTag());
         } else {
             removeSelectedFile((File) view.getTag());
         }

@@ -145,9 +145,9 @@ public class ComicDAO {
                 where.append(DatabaseUtils.sqlEscapeString(filenames.get(i)));
             }
 
-            Cursor mCursor = null;
+            Cursor cursor = null;
             try {
-                mCursor = mDb.query(true, TABLE_COMIC, new String[]{
+                cursor = mDb.query(true, TABLE_COMIC, new String[]{
                                 COL_ID,
                                 COL_NAME,
                                 COL_DIRECTORY,
@@ -158,12 +158,12 @@ public class ComicDAO {
                         where.toString(), null, null, null, null,
                         null);
 
-                // buildComicsFromCursor closes the cursor, so it is closed here only when an
+                // buildComicsFrocursor closes the cursor, so it is closed here only when an
                 // exception interrupts that.
-                return buildComicsFromCursor(mCursor);
+                return buildComicsFrocursor(cursor);
             } catch (SQLException e) {
-                if (mCursor != null) {
-                    mCursor.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
                 return null;
             }
@@ -178,21 +178,21 @@ public class ComicDAO {
      * @return Comic that matches filename, null otherwise
      */
     public Comic fetchComic(String filename) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         List<Comic> comics = null;
         try {
-            mCursor = mDb.query(true, TABLE_COMIC,
+            cursor = mDb.query(true, TABLE_COMIC,
                     new String[]{COL_ID, COL_NAME, COL_DIRECTORY, COL_PATH, COL_NUM_PAGES, COL_CURRENT_PAGE, COL_LAST_READ_DATE},
                     COL_PATH + " = ?", new String[]{filename}, null, null, null, null);
-            comics = buildComicsFromCursor(mCursor);
+            comics = buildComicsFrocursor(cursor);
             // Several rows may match; the first one returned wins.
             if (comics != null && comics.size() != 0) {
                 return comics.get(0);
             }
             return null;
         } catch (SQLException e) {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return null;
@@ -210,10 +210,10 @@ public class ComicDAO {
             directory = "/";
         }
 
-        Cursor mCursor = null;
+        Cursor cursor = null;
         List<Comic> comics = null;
         try {
-            mCursor = mDb.query(true, TABLE_COMIC,
+            cursor = mDb.query(true, TABLE_COMIC,
                     new String[]{
                             COL_ID,
                             COL_NAME,
@@ -225,10 +225,10 @@ public class ComicDAO {
                     COL_DIRECTORY + " LIKE " + DatabaseUtils.sqlEscapeString(directory),
                     null, null, null, null,
                     null);
-            comics = buildComicsFromCursor(mCursor);
+            comics = buildComicsFrocursor(cursor);
         } catch (SQLException e) {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -299,7 +299,7 @@ public class ComicDAO {
      * @param c Cursor
      * @return List comic objects
      */
-    public static List<Comic> buildComicsFromCursor(Cursor c) {
+    public static List<Comic> buildComicsFrocursor(Cursor c) {
         // Returns null, not an empty list, when there are no rows. A non-null cursor is closed in
         // both branches.
         if (c != null && c.getCount() > 0) {

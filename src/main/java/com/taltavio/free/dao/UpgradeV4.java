@@ -27,9 +27,9 @@ public class UpgradeV4 {
      * @return true if success, false otherwise.
      */
     public static boolean upgrade(SQLiteDatabase db, Context context) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         try {
-            mCursor = db.query(true, ComicDAO.TABLE_COMIC,
+            cursor = db.query(true, ComicDAO.TABLE_COMIC,
                     new String[]{
                             ComicDAO.COL_ID,
                             ComicDAO.COL_NAME,
@@ -39,7 +39,7 @@ public class UpgradeV4 {
                             ComicDAO.COL_CURRENT_PAGE,
                             ComicDAO.COL_LAST_READ_DATE},
                     null, null, null, null, null, null);
-            List<Comic> comics = ComicDAO.buildComicsFromCursor(mCursor);
+            List<Comic> comics = ComicDAO.buildComicsFrocursor(cursor);
 
             File storagePath = Environment.getExternalStorageDirectory();
             boolean failure = false;
@@ -88,8 +88,8 @@ public class UpgradeV4 {
             return !failure;
         } catch (Exception error) {
         } finally {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return false;

@@ -456,10 +456,10 @@ public class ImageUtils {
 			File filesToDelete[] = f.listFiles();
 			if (!(filesToDelete == null || filesToDelete.length == 0)) {
 				for (int i = 0; i < filesToDelete.length; i++) {
-					File dir = new File(imgCacheDir, TaltavioUtils.getThumbnailFilename(filesToDelete[i]));
-					if (dir.exists()) {
+					File thumbnail = new File(imgCacheDir, TaltavioUtils.getThumbnailFilename(filesToDelete[i]));
+					if (thumbnail.exists()) {
 						// Delete the old image from cache
-						dir.delete();
+						thumbnail.delete();
 					}
 				}
 			}
@@ -493,8 +493,8 @@ public class ImageUtils {
 			final File imgCacheDir = c.getDir("imgcache", Context.MODE_PRIVATE);
 			
 			String filename = TaltavioUtils.getThumbnailFilename(file);
-			File dir = new File(imgCacheDir, filename);                
-			if (dir.exists()) dir.delete();
+			File thumbnail = new File(imgCacheDir, filename);                
+			if (thumbnail.exists()) thumbnail.delete();
 		}
 	}
 	

@@ -81,12 +81,12 @@ public class PageGenerator {
 	}
 
 	public Bitmap generatePageThumbnailImage(int pageNum) {
-		float mPxToDpRatio = ContextConstants.getInstance().PX_TO_DP_RATIO;
+		float pxToDpRatio = ContextConstants.getInstance().PX_TO_DP_RATIO;
 
 		// The thumbnail box is 100x155 scaled by the ratio; at a ratio of 2.0 that gives 200x310
 		// pixels.
-		int pageThumbnailWidth = (int) (ThumbnailUtils.PAGE_THUMBNAIL_IMG_WIDTH * mPxToDpRatio);
-		int pageThumbnailHeight = (int) (ThumbnailUtils.PAGE_THUMBNAIL_IMG_HEIGHT * mPxToDpRatio);
+		int pageThumbnailWidth = (int) (ThumbnailUtils.PAGE_THUMBNAIL_IMG_WIDTH * pxToDpRatio);
+		int pageThumbnailHeight = (int) (ThumbnailUtils.PAGE_THUMBNAIL_IMG_HEIGHT * pxToDpRatio);
 
 		Bitmap b = generateScaledImage(pageNum, pageThumbnailWidth,
 				pageThumbnailHeight);

@@ -293,7 +293,7 @@ public class PageManager {
 				if (!mPageMap.containsKey(pageToBuffer)) {
 					// Don't go out of bounds, lel
 					if (pageToBuffer < mNumPages) {
-						final int pageToBuffer2 = pageToBuffer;
+						final int pageToFetch = pageToBuffer;
 
 						// Set up thread
 						mNextThread = new Thread("BufferNextImage") {
@@ -302,21 +302,21 @@ public class PageManager {
 								List<Bitmap> page;
 
 								// Tried again, up to MAX_TRIES times in all, until the page is fetched
-								page = mFormatHandler.getPages(pageToBuffer2,
+								page = mFormatHandler.getPages(pageToFetch,
 										1, mLayoutWidth, mLayoutHeight, null,
 										isRotateWide());
 
 								int tries = 1;
 								while (page == null && waitToRetry(tries++)) {
 									page = mFormatHandler
-											.getPages(pageToBuffer2, 1,
+											.getPages(pageToFetch, 1,
 													mLayoutWidth, mLayoutHeight,
 													null, isRotateWide());
 								}
 
 								ConcurrentMap<Integer, Bitmap> pageMap = mPageMap;
 								if (pageMap != null && page != null) {
-									pageMap.putIfAbsent(pageToBuffer2,
+									pageMap.putIfAbsent(pageToFetch,
 											page.get(0));
 								}
 							}
@@ -358,30 +358,30 @@ public class PageManager {
 				if (!mPageMap.containsKey(pageToBuffer)) {
 					// Don't go out of bounds, lel
 					if (pageToBuffer >= 0) {
-						final int pageToBuffer2 = pageToBuffer;
+						final int pageToFetch = pageToBuffer;
 
 						// Set up thread
-						mPrevThread = new Thread("BufferNextImage") {
+						mPrevThread = new Thread("BufferPrevImage") {
 							@Override
 							public void run() {
 								List<Bitmap> page;
 
 								// Tried again, up to MAX_TRIES times in all, until the page is fetched
-								page = mFormatHandler.getPages(pageToBuffer2,
+								page = mFormatHandler.getPages(pageToFetch,
 										1, mLayoutWidth, mLayoutHeight, null,
 										isRotateWide());
 
 								int tries = 1;
 								while (page == null && waitToRetry(tries++)) {
 									page = mFormatHandler
-											.getPages(pageToBuffer2, 1,
+											.getPages(pageToFetch, 1,
 													mLayoutWidth, mLayoutHeight,
 													null, isRotateWide());
 								}
 
 								ConcurrentMap<Integer, Bitmap> pageMap = mPageMap;
 								if (pageMap != null && page != null) {
-									pageMap.putIfAbsent(pageToBuffer2,
+									pageMap.putIfAbsent(pageToFetch,
 											page.get(0));
 								}
 							}

@@ -295,8 +295,8 @@ public class ReaderLayoutMenu {
 		return mThumbnailVisible;
 	}
 
-	protected void setThumbnailVisible(boolean mThumbnailVisible) {
-		this.mThumbnailVisible = mThumbnailVisible;
+	protected void setThumbnailVisible(boolean thumbnailVisible) {
+		this.mThumbnailVisible = thumbnailVisible;
 	}
 
 	protected AlertDialog getPrevComicDialog() {
