@@ -220,7 +220,6 @@ public class CBRHandler implements FormatHandler {
                     tempFile.createNewFile();
                     
                 // Extract the first page to that file
-                tempFile.getAbsolutePath();
                 FileOutputStream outStream = new FileOutputStream(tempFile);
                 // The cover is the first entry after sorting, not the first in the archive.
                 archive.extractFile(headers.get(0), outStream);

@@ -247,7 +247,6 @@ public class ReaderLayoutMenu {
 	 * VISIBLE, so it is only moved out of view.
 	 */
 	protected void hidePageThumbnails() {
-		mPageThumbnailWrapper.getX();
 		float desiredX;
 		
 		if (mThumbnailSide) {
