@@ -49,11 +49,11 @@ public class ComicDAO {
      */
     private static final String TABLE_COMIC_PATH_INDEX =
             "CREATE INDEX IF NOT EXISTS " +
-                    "comic_path_index" + " ON " + TABLE_COMIC + " (" + COL_PATH + ");";
+                    Comic.PATH_INDEX + " ON " + TABLE_COMIC + " (" + COL_PATH + ");";
 
     private static final String TABLE_COMIC_DIRECTORY_INDEX =
             "CREATE INDEX IF NOT EXISTS " +
-                    "comic_directory_index" + " ON " + TABLE_COMIC + " (" + COL_DIRECTORY + ");";
+                    Comic.DIRECTORY_INDEX + " ON " + TABLE_COMIC + " (" + COL_DIRECTORY + ");";
     /**
      * Database stuff
      */
@@ -289,7 +289,7 @@ public class ComicDAO {
         // DROP TABLE without IF EXISTS throws if the table is missing. onCreate then recreates the
         // table and both indexes.
         mDb.execSQL("DROP TABLE " + TABLE_COMIC + ";");
-        mDb.execSQL("DROP INDEX IF EXISTS " + "comic_path_index" + ";");
+        mDb.execSQL("DROP INDEX IF EXISTS " + Comic.PATH_INDEX + ";");
         mDbHelper.onCreate(mDb);
     }
 
