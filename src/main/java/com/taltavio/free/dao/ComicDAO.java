@@ -158,9 +158,9 @@ public class ComicDAO {
                         where.toString(), null, null, null, null,
                         null);
 
-                // buildComicsFrocursor closes the cursor, so it is closed here only when an
+                // buildComicsFromCursor closes the cursor, so it is closed here only when an
                 // exception interrupts that.
-                return buildComicsFrocursor(cursor);
+                return buildComicsFromCursor(cursor);
             } catch (SQLException e) {
                 if (cursor != null) {
                     cursor.close();
@@ -184,7 +184,7 @@ public class ComicDAO {
             cursor = mDb.query(true, TABLE_COMIC,
                     new String[]{COL_ID, COL_NAME, COL_DIRECTORY, COL_PATH, COL_NUM_PAGES, COL_CURRENT_PAGE, COL_LAST_READ_DATE},
                     COL_PATH + " = ?", new String[]{filename}, null, null, null, null);
-            comics = buildComicsFrocursor(cursor);
+            comics = buildComicsFromCursor(cursor);
             // Several rows may match; the first one returned wins.
             if (comics != null && comics.size() != 0) {
                 return comics.get(0);
@@ -225,7 +225,7 @@ public class ComicDAO {
                     COL_DIRECTORY + " LIKE " + DatabaseUtils.sqlEscapeString(directory),
                     null, null, null, null,
                     null);
-            comics = buildComicsFrocursor(cursor);
+            comics = buildComicsFromCursor(cursor);
         } catch (SQLException e) {
             if (cursor != null) {
                 cursor.close();
@@ -299,7 +299,7 @@ public class ComicDAO {
      * @param c Cursor
      * @return List comic objects
      */
-    public static List<Comic> buildComicsFrocursor(Cursor c) {
+    public static List<Comic> buildComicsFromCursor(Cursor c) {
         // Returns null, not an empty list, when there are no rows. A non-null cursor is closed in
         // both branches.
         if (c != null && c.getCount() > 0) {

@@ -39,7 +39,7 @@ public class UpgradeV4 {
                             ComicDAO.COL_CURRENT_PAGE,
                             ComicDAO.COL_LAST_READ_DATE},
                     null, null, null, null, null, null);
-            List<Comic> comics = ComicDAO.buildComicsFrocursor(cursor);
+            List<Comic> comics = ComicDAO.buildComicsFromCursor(cursor);
 
             File storagePath = Environment.getExternalStorageDirectory();
             boolean failure = false;
